@@ -353,9 +353,9 @@ public class Beacon {
      * @return true is set, false if we have go over the SERVER_LIMIT_OF_SESSION_ATTRIBUTES
      */
     public static boolean setSessionAttributes(Map<String, String> userAttributes) {
-        // A map of exactly 20 entries is rejected, so at most 19 are accepted. An accepted map
+        // At most 20 entries are accepted. An accepted map
         // replaces the previous session attributes rather than merging with them.
-        if (userAttributes.size() < SERVER_LIMIT_OF_SESSION_ATTRIBUTES) {
+        if (userAttributes.size() <= SERVER_LIMIT_OF_SESSION_ATTRIBUTES) {
             datastore().setSessionAttributes(userAttributes);
             return true;
         }

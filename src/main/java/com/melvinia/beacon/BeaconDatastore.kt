@@ -45,8 +45,8 @@ internal interface BeaconDatastore {
     var email: String?
     var signature: String?
     val installId: String?
-    val chatConfig: ChatConfigApi?
-    val contactFormOptions: ContactFormConfigApi?
+    val chatConfig: ChatConfigApi
+    val contactFormOptions: ContactFormConfigApi
     var hasPreviousConversations: Boolean
     var shouldIdentifyCustomer: Boolean
     var showPrefilledCustomFields: Boolean

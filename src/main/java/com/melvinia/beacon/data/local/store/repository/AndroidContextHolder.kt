@@ -1,0 +1,43 @@
+package com.melvinia.beacon.data.local.store.repository
+
+import android.content.Context
+import com.melvinia.beacon.internal.core.api.service.BeaconApiService
+import com.melvinia.beacon.internal.core.model.BeaconConfigApi
+import com.melvinia.beacon.ui.BuildConfig
+import org.json.JSONObject
+import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.URL
+
+/**
+ * The library's HTTP client. Every call goes to the BuildConfig base URLs, or to the server that
+ * the system property SERVER_URL_SETTING names (the stand-in server in tests).
+ */
+internal class AndroidContextHolder(private val context: Context) : BeaconApiService {
+
+    override fun getConfig(beaconId: String): BeaconConfigApi =
+        BeaconConfigApi.fromJson(JSONObject(request(BuildConfig.BASE_API_URL, "GET", "beacons/$beaconId")))
+
+    private fun request(baseUrl: String, method: String, path: String, body: String? = null): String {
+        val connection = URL((System.getProperty(SERVER_URL_SETTING) ?: baseUrl) + path)
+            .openConnection() as HttpURLConnection
+        try {
+            connection.requestMethod = method
+            if (body != null) {
+                connection.doOutput = true
+                connection.setRequestProperty("Content-Type", "application/json")
+                connection.outputStream.use { it.write(body.toByteArray()) }
+            }
+            if (connection.responseCode !in 200..299) {
+                throw IOException("$method $path failed: HTTP ${connection.responseCode}")
+            }
+            return connection.inputStream.bufferedReader().use { it.readText() }
+        } finally {
+            connection.disconnect()
+        }
+    }
+
+    companion object {
+        const val SERVER_URL_SETTING = "com.melvinia.beacon.serverUrl"
+    }
+}

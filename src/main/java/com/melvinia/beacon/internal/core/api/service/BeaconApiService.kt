@@ -1,0 +1,11 @@
+package com.melvinia.beacon.internal.core.api.service
+
+import com.melvinia.beacon.internal.core.model.BeaconConfigApi
+
+/**
+ * The Beacon servers' calls; each blocks until the answer is read, so callers run it off the main
+ * thread, and throws IOException when the call fails.
+ */
+interface BeaconApiService {
+    fun getConfig(beaconId: String): BeaconConfigApi
+}
