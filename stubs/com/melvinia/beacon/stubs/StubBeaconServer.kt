@@ -2,6 +2,7 @@ package com.melvinia.beacon.stubs
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import org.json.JSONObject
 import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -16,6 +17,7 @@ class StubBeaconServer private constructor() : AutoCloseable {
 
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     private val configs = ConcurrentHashMap<String, String>()
+    private val articles = ConcurrentHashMap<String, JSONObject>()
 
     /** "METHOD /path?query" of every call the client made, in order. */
     val requests = CopyOnWriteArrayList<String>()
@@ -24,14 +26,23 @@ class StubBeaconServer private constructor() : AutoCloseable {
     @Volatile
     var failWith: Int? = null
 
+    /** Every client call waits this long before it is answered. */
+    @Volatile
+    var delayMillis = 0L
+
     val url: String get() = "http://127.0.0.1:${server.address.port}/"
 
     fun putConfig(beaconId: String, configJson: String) {
         configs[beaconId] = configJson
     }
 
+    fun putArticle(id: String, title: String, text: String) {
+        articles[id] = JSONObject().put("id", id).put("title", title).put("text", text)
+    }
+
     private fun handle(exchange: HttpExchange) {
         requests += "${exchange.requestMethod} ${exchange.requestURI}"
+        Thread.sleep(delayMillis)
         val status = failWith
         val answer = if (status == null) route(exchange.requestMethod, exchange.requestURI.path.trim('/').split('/')) else null
         val bytes = answer?.toByteArray() ?: ByteArray(0)
@@ -42,6 +53,7 @@ class StubBeaconServer private constructor() : AutoCloseable {
     /** The client's calls: the answer's body, or null for 404. */
     private fun route(method: String, path: List<String>): String? = when {
         method == "GET" && path.size == 2 && path[0] == "beacons" -> configs[path[1]]
+        method == "GET" && path.size == 4 && path[2] == "articles" -> articles[path[3]]?.toString()
         else -> null
     }
 

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.database.Cursor
 import android.net.Uri
 import com.melvinia.beacon.internal.presentation.inject.modules.dataModule
+import com.melvinia.beacon.internal.presentation.inject.modules.presenterModule
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.KoinContextHandler
 import org.koin.core.context.startKoin
@@ -49,7 +50,8 @@ internal class BeaconInitProvider : ContentProvider() {
                 startKoin {
                     androidContext(context.applicationContext)
                     modules(
-                        module(moduleDeclaration = dataModule)
+                        module(moduleDeclaration = dataModule),
+                        module(moduleDeclaration = presenterModule)
                     )
                 }
             }

@@ -3,6 +3,7 @@ package com.melvinia.beacon.data.local.store.repository
 import android.content.Context
 import com.melvinia.beacon.internal.core.api.service.BeaconApiService
 import com.melvinia.beacon.internal.core.model.BeaconConfigApi
+import com.melvinia.beacon.internal.domain.model.ArticleDetailsApi
 import com.melvinia.beacon.ui.BuildConfig
 import org.json.JSONObject
 import java.io.IOException
@@ -17,6 +18,9 @@ internal class AndroidContextHolder(private val context: Context) : BeaconApiSer
 
     override fun getConfig(beaconId: String): BeaconConfigApi =
         BeaconConfigApi.fromJson(JSONObject(request(BuildConfig.BASE_API_URL, "GET", "beacons/$beaconId")))
+
+    override fun getArticle(beaconId: String, id: String): ArticleDetailsApi =
+        ArticleDetailsApi.fromJson(JSONObject(request(BuildConfig.BASE_API_CLOUD_FRONT_URL, "GET", "beacons/$beaconId/articles/$id")))
 
     private fun request(baseUrl: String, method: String, path: String, body: String? = null): String {
         val connection = URL((System.getProperty(SERVER_URL_SETTING) ?: baseUrl) + path)

@@ -1,6 +1,7 @@
 package com.melvinia.beacon.internal.core.api.service
 
 import com.melvinia.beacon.internal.core.model.BeaconConfigApi
+import com.melvinia.beacon.internal.domain.model.ArticleDetailsApi
 
 /**
  * The Beacon servers' calls; each blocks until the answer is read, so callers run it off the main
@@ -8,4 +9,6 @@ import com.melvinia.beacon.internal.core.model.BeaconConfigApi
  */
 interface BeaconApiService {
     fun getConfig(beaconId: String): BeaconConfigApi
+
+    fun getArticle(beaconId: String, id: String): ArticleDetailsApi
 }

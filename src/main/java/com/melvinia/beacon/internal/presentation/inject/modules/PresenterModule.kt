@@ -1,0 +1,25 @@
+package com.melvinia.beacon.internal.presentation.inject.modules
+
+import com.melvinia.beacon.core.domain.source.article.ArticleCache
+import com.melvinia.beacon.core.domain.source.article.ArticleDataSource
+import com.melvinia.beacon.internal.presentation.common.AvatarColors
+import com.melvinia.beacon.internal.presentation.common.PresentationScheduler
+import com.melvinia.beacon.internal.presentation.common.StringResolver
+import com.melvinia.beacon.internal.presentation.mvi.legacy.Presenter
+import org.koin.android.ext.koin.androidContext
+import org.koin.androidx.viewmodel.dsl.viewModel
+import org.koin.core.module.Module
+import org.koin.core.qualifier.named
+
+/**
+ * Each legacy screen's presenter under its qualifier, with what the reducer providers get().
+ */
+internal val presenterModule: Module.() -> Unit = {
+    viewModel<Presenter>(named("article"), definition = ArticleReducerProvider)
+
+    single { StringResolver(androidContext()) }
+    single { AvatarColors(androidContext(), get()) }
+    single { PresentationScheduler() }
+    single { ArticleDataSource(get()) }
+    single { ArticleCache() }
+}
