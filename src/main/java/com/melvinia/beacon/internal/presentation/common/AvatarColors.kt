@@ -12,9 +12,20 @@ import com.melvinia.beacon.ui.R
  */
 internal class AvatarColors(private val context: Context, private val datastore: BeaconDatastore) {
 
+    val primary: Int get() = primaryColor()
+    val iconColor: Int get() = primaryTextColor()
+
     fun primaryColor(): Int = datastore.configWithOverrides?.color
         ?.let { runCatching { Color.parseColor(it) }.getOrNull() }
         ?: ContextCompat.getColor(context, R.color.hs_beacon_default_color)
 
     fun primaryTextColor(): Int = ContextCompat.getColor(context, R.color.hs_beacon_text_on_color)
+
+    fun statusBarColor(): Int = primaryColor()
+
+    /** Behind an avatar's image or initials. */
+    fun backgroundColor(): Int = ContextCompat.getColor(context, R.color.hs_beacon_avatar_background)
+
+    /** The refresh spinner's colours. */
+    fun colors(): IntArray = intArrayOf(primaryColor())
 }

@@ -1,6 +1,12 @@
 package com.melvinia.beacon.internal.presentation.extensions.ui
 
+import android.content.res.ColorStateList
 import android.view.View
+import android.widget.Button
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.snackbar.Snackbar
+import com.melvinia.beacon.internal.presentation.common.AvatarColors
 
 fun View.show() {
     visibility = View.VISIBLE
@@ -8,4 +14,24 @@ fun View.show() {
 
 fun View.hide() {
     visibility = View.GONE
+}
+
+/**
+ * Buttons get the beacon's colour with readable text, texts the text colour for the beacon's
+ * colour, lists nothing, and other views the beacon's colour as background.
+ */
+internal fun View.applyColors(colors: AvatarColors) {
+    when (this) {
+        is Button -> {
+            backgroundTintList = ColorStateList.valueOf(colors.primaryColor())
+            setTextColor(colors.primaryTextColor())
+        }
+        is TextView -> setTextColor(colors.primaryTextColor())
+        is RecyclerView -> Unit
+        else -> setBackgroundColor(colors.primaryColor())
+    }
+}
+
+fun View.showMessage(message: String) {
+    Snackbar.make(this, message, Snackbar.LENGTH_LONG).show()
 }
