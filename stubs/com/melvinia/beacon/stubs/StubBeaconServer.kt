@@ -2,8 +2,10 @@ package com.melvinia.beacon.stubs
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import org.json.JSONArray
 import org.json.JSONObject
 import java.net.InetSocketAddress
+import java.net.URLDecoder
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -18,6 +20,17 @@ class StubBeaconServer private constructor() : AutoCloseable {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     private val configs = ConcurrentHashMap<String, String>()
     private val articles = ConcurrentHashMap<String, JSONObject>()
+    private val conversations = ConcurrentHashMap<String, Conversation>()
+    private val attachments = ConcurrentHashMap<String, ByteArray>()
+
+    private class Conversation(val customer: String, val subject: String) {
+        /** Newest first. */
+        val threads = CopyOnWriteArrayList<JSONObject>()
+    }
+
+    /** Threads a page of a conversation holds. */
+    @Volatile
+    var pageSize = 20
 
     /** "METHOD /path?query" of every call the client made, in order. */
     val requests = CopyOnWriteArrayList<String>()
@@ -40,22 +53,65 @@ class StubBeaconServer private constructor() : AutoCloseable {
         articles[id] = JSONObject().put("id", id).put("title", title).put("text", text)
     }
 
+    fun putConversation(id: String, customer: String, subject: String) {
+        conversations[id] = Conversation(customer, subject)
+    }
+
+    /** Adds a thread as the conversation's newest, with an attachment given as (id, file name, bytes). */
+    fun putThread(
+        conversationId: String,
+        author: String,
+        body: String,
+        linkedArticleIds: Map<String, String> = emptyMap(),
+        attachment: Triple<String, String, ByteArray>? = null
+    ) {
+        val thread = JSONObject().put("id", "t${System.nanoTime()}").put("author", author).put("body", body)
+            .put("createdAt", java.time.Instant.now().toString()).put("linkedArticleIds", JSONObject(linkedArticleIds))
+        attachment?.let { (id, filename, bytes) ->
+            attachments[id] = bytes
+            thread.put("attachments", JSONArray().put(JSONObject().put("id", id).put("filename", filename)))
+        }
+        conversations.getValue(conversationId).threads.add(0, thread)
+    }
+
+    /** The bodies of a conversation's threads, newest first. */
+    fun threads(conversationId: String) = conversations.getValue(conversationId).threads.map { it.getString("body") }
+
     private fun handle(exchange: HttpExchange) {
         requests += "${exchange.requestMethod} ${exchange.requestURI}"
         Thread.sleep(delayMillis)
         val status = failWith
-        val answer = if (status == null) route(exchange.requestMethod, exchange.requestURI.path.trim('/').split('/')) else null
-        val bytes = answer?.toByteArray() ?: ByteArray(0)
-        exchange.sendResponseHeaders(status ?: if (answer == null) 404 else 200, if (bytes.isEmpty()) -1 else bytes.size.toLong())
-        exchange.responseBody.use { it.write(bytes) }
+        val query = exchange.requestURI.query.orEmpty().split('&').filter { '=' in it }
+            .associate { it.substringBefore('=') to it.substringAfter('=') }
+        val body = exchange.requestBody.use { String(it.readBytes()) }
+        val answer = if (status == null) route(exchange.requestMethod, exchange.requestURI.path.trim('/').split('/'), query, body) else null
+        val length = answer?.size ?: 0
+        exchange.sendResponseHeaders(status ?: if (answer == null) 404 else 200, if (length == 0) -1 else length.toLong())
+        exchange.responseBody.use { it.write(answer ?: ByteArray(0)) }
     }
 
     /** The client's calls: the answer's body, or null for 404. */
-    private fun route(method: String, path: List<String>): String? = when {
-        method == "GET" && path.size == 2 && path[0] == "beacons" -> configs[path[1]]
-        method == "GET" && path.size == 4 && path[2] == "articles" -> articles[path[3]]?.toString()
+    private fun route(method: String, path: List<String>, query: Map<String, String>, body: String): ByteArray? = when {
+        method == "GET" && path.size == 2 && path[0] == "beacons" -> configs[path[1]]?.toByteArray()
+        method == "GET" && path.size == 4 && path[2] == "articles" -> articles[path[3]]?.toString()?.toByteArray()
+        method == "GET" && path.size == 2 && path[0] == "attachments" -> attachments[path[1]]
+        path.size == 3 && path[0] == "conversations" -> customersConversation(path[1], query)?.let { conversation ->
+            if (method == "POST") {
+                putThread(path[1], conversation.customer, JSONObject(body).getString("text"))
+                ByteArray(0)
+            } else {
+                val page = query.getValue("page").toInt()
+                JSONObject().put("subject", conversation.subject).put("page", page)
+                    .put("pages", maxOf(1, (conversation.threads.size + pageSize - 1) / pageSize))
+                    .put("threads", JSONArray(conversation.threads.drop((page - 1) * pageSize).take(pageSize)))
+                    .toString().toByteArray()
+            }
+        }
         else -> null
     }
+
+    private fun customersConversation(id: String, query: Map<String, String>) =
+        conversations[id]?.takeIf { it.customer == URLDecoder.decode(query["customer"].orEmpty(), "UTF-8") }
 
     override fun close() {
         server.stop(0)

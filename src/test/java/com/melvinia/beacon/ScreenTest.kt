@@ -43,6 +43,8 @@ abstract class ScreenTest {
 
     protected fun <T : View> Activity.find(id: Int): T = findViewById<T>(id)!!
 
+    protected fun <T : View> View.find(id: Int): T = findViewById<T>(id)!!
+
     companion object {
         const val BEACON_ID = "beacon-1"
     }

@@ -26,6 +26,6 @@ internal class AvatarColors(private val context: Context, private val datastore:
     /** Behind an avatar's image or initials. */
     fun backgroundColor(): Int = ContextCompat.getColor(context, R.color.hs_beacon_avatar_background)
 
-    /** The refresh spinner's colours. */
-    fun colors(): IntArray = intArrayOf(primaryColor())
+    /** The refresh spinner's colour. */
+    fun colors(): Int = primaryColor()
 }

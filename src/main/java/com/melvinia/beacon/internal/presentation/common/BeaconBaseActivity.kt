@@ -24,4 +24,6 @@ internal abstract class BeaconBaseActivity : AppCompatActivity() {
     abstract fun onState(state: ViewState)
 
     abstract fun onEvent(event: ViewEvent)
+
+    open fun refreshButtonLabels() = Unit
 }

@@ -12,4 +12,22 @@ class StringResolver(private val context: Context) {
     fun errorMessage() = context.getString(R.string.hs_beacon_error_message)
 
     fun retryLabel() = context.getString(R.string.hs_beacon_retry)
+
+    fun replyButtonLabel() = context.getString(R.string.hs_beacon_reply)
+
+    fun draftReplyButtonLabel() = context.getString(R.string.hs_beacon_draft_reply)
+
+    fun emptyStateMessage() = context.getString(R.string.hs_beacon_reply_sent)
+
+    fun listMessage() = context.getString(R.string.hs_beacon_conversation_updated)
+
+    fun noAppMessage() = context.getString(R.string.hs_beacon_no_app)
+
+    fun fileErrorMessage() = context.getString(R.string.hs_beacon_file_error)
+
+    fun filteredMessage(query: String) = context.getString(R.string.hs_beacon_filtered, query)
+
+    fun searchMessage(query: String) = context.getString(R.string.hs_beacon_search_results, query)
+
+    fun threadHeader(author: String, date: String) = context.getString(R.string.hs_beacon_thread_header, author, date)
 }

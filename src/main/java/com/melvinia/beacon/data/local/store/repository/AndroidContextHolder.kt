@@ -4,11 +4,13 @@ import android.content.Context
 import com.melvinia.beacon.internal.core.api.service.BeaconApiService
 import com.melvinia.beacon.internal.core.model.BeaconConfigApi
 import com.melvinia.beacon.internal.domain.model.ArticleDetailsApi
+import com.melvinia.beacon.internal.domain.model.ConversationThreadsApi
 import com.melvinia.beacon.ui.BuildConfig
 import org.json.JSONObject
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
 
 /**
  * The library's HTTP client. Every call goes to the BuildConfig base URLs, or to the server that
@@ -17,12 +19,27 @@ import java.net.URL
 internal class AndroidContextHolder(private val context: Context) : BeaconApiService {
 
     override fun getConfig(beaconId: String): BeaconConfigApi =
-        BeaconConfigApi.fromJson(JSONObject(request(BuildConfig.BASE_API_URL, "GET", "beacons/$beaconId")))
+        BeaconConfigApi.fromJson(json(BuildConfig.BASE_API_URL, "GET", "beacons/$beaconId"))
 
     override fun getArticle(beaconId: String, id: String): ArticleDetailsApi =
-        ArticleDetailsApi.fromJson(JSONObject(request(BuildConfig.BASE_API_CLOUD_FRONT_URL, "GET", "beacons/$beaconId/articles/$id")))
+        ArticleDetailsApi.fromJson(json(BuildConfig.BASE_API_CLOUD_FRONT_URL, "GET", "beacons/$beaconId/articles/$id"))
 
-    private fun request(baseUrl: String, method: String, path: String, body: String? = null): String {
+    override fun getThreads(email: String, conversationId: String, page: Int) = ConversationThreadsApi.fromJson(
+        json(BuildConfig.BASE_API_URL, "GET", "conversations/$conversationId/threads?page=$page&customer=${encode(email)}")
+    )
+
+    override fun getAttachment(id: String) = request(BuildConfig.BASE_API_URL, "GET", "attachments/$id")
+
+    override fun reply(email: String, conversationId: String, text: String) {
+        request(BuildConfig.BASE_API_URL, "POST", "conversations/$conversationId/threads?customer=${encode(email)}",
+            JSONObject().put("text", text).toString())
+    }
+
+    private fun encode(value: String) = URLEncoder.encode(value, "UTF-8")
+
+    private fun json(baseUrl: String, method: String, path: String) = JSONObject(String(request(baseUrl, method, path)))
+
+    private fun request(baseUrl: String, method: String, path: String, body: String? = null): ByteArray {
         val connection = URL((System.getProperty(SERVER_URL_SETTING) ?: baseUrl) + path)
             .openConnection() as HttpURLConnection
         try {
@@ -35,7 +52,7 @@ internal class AndroidContextHolder(private val context: Context) : BeaconApiSer
             if (connection.responseCode !in 200..299) {
                 throw IOException("$method $path failed: HTTP ${connection.responseCode}")
             }
-            return connection.inputStream.bufferedReader().use { it.readText() }
+            return connection.inputStream.use { it.readBytes() }
         } finally {
             connection.disconnect()
         }

@@ -2,6 +2,7 @@ package com.melvinia.beacon.internal.core.api.service
 
 import com.melvinia.beacon.internal.core.model.BeaconConfigApi
 import com.melvinia.beacon.internal.domain.model.ArticleDetailsApi
+import com.melvinia.beacon.internal.domain.model.ConversationThreadsApi
 
 /**
  * The Beacon servers' calls; each blocks until the answer is read, so callers run it off the main
@@ -11,4 +12,11 @@ interface BeaconApiService {
     fun getConfig(beaconId: String): BeaconConfigApi
 
     fun getArticle(beaconId: String, id: String): ArticleDetailsApi
+
+    /** A page (from 1) of the customer's conversation. */
+    fun getThreads(email: String, conversationId: String, page: Int): ConversationThreadsApi
+
+    fun getAttachment(id: String): ByteArray
+
+    fun reply(email: String, conversationId: String, text: String)
 }

@@ -1,5 +1,6 @@
 package com.melvinia.beacon.internal.presentation.extensions.ui
 
+import android.app.Activity
 import android.content.res.ColorStateList
 import android.view.View
 import android.widget.Button
@@ -31,6 +32,16 @@ internal fun View.applyColors(colors: AvatarColors) {
         else -> setBackgroundColor(colors.primaryColor())
     }
 }
+
+fun View.setVisible(visible: Boolean) = if (visible) show() else hide()
+
+internal fun Activity.finishWith(resultCode: Int) {
+    setResult(resultCode)
+    finish()
+}
+
+/** "" when the intent has no such extra. */
+internal fun Activity.getStringExtra(key: String): String = intent.getStringExtra(key).orEmpty()
 
 fun View.showMessage(message: String) {
     Snackbar.make(this, message, Snackbar.LENGTH_LONG).show()

@@ -1,7 +1,7 @@
 package com.melvinia.beacon.internal.presentation.inject.modules
 
 import com.melvinia.beacon.BeaconDatastore
-import com.melvinia.beacon.core.data.local.LocalDataSource
+import com.melvinia.beacon.data.local.store.LocalDataSource
 import com.melvinia.beacon.core.domain.source.conversation.ReplyRepository
 import com.melvinia.beacon.internal.presentation.common.ReplyDraftStore
 import com.melvinia.beacon.internal.presentation.mvi.legacy.LegacyReducerHolder

@@ -2,7 +2,14 @@ package com.melvinia.beacon.internal.presentation.inject.modules
 
 import com.melvinia.beacon.core.domain.source.article.ArticleCache
 import com.melvinia.beacon.core.domain.source.article.ArticleDataSource
+import com.melvinia.beacon.core.domain.source.conversation.ConversationMapper
+import com.melvinia.beacon.core.domain.source.conversation.ConversationSettings
+import com.melvinia.beacon.core.domain.source.conversation.ConversationSource
+import com.melvinia.beacon.core.domain.source.conversation.ConversationStore
+import com.melvinia.beacon.core.domain.source.conversation.ReplyRepository
+import com.melvinia.beacon.core.domain.source.loader.ConversationLoader
 import com.melvinia.beacon.internal.presentation.common.AvatarColors
+import com.melvinia.beacon.internal.presentation.common.ReplyDraftStore
 import com.melvinia.beacon.internal.presentation.common.PresentationScheduler
 import com.melvinia.beacon.internal.presentation.common.StringResolver
 import com.melvinia.beacon.internal.presentation.mvi.legacy.Presenter
@@ -16,10 +23,19 @@ import org.koin.core.qualifier.named
  */
 internal val presenterModule: Module.() -> Unit = {
     viewModel<Presenter>(named("article"), definition = ArticleReducerProvider)
+    viewModel<Presenter>(named("conversation"), definition = ConversationReducerProvider)
+    viewModel<Presenter>(named("reply"), definition = ComposeReplyReducerProvider)
 
     single { StringResolver(androidContext()) }
     single { AvatarColors(androidContext(), get()) }
     single { PresentationScheduler() }
     single { ArticleDataSource(get()) }
     single { ArticleCache() }
+    single { ConversationSource(get(), get()) }
+    single { ConversationStore(androidContext()) }
+    single { ConversationMapper() }
+    single { ConversationLoader(get()) }
+    single { ConversationSettings(androidContext(), get()) }
+    single { ReplyRepository(get()) }
+    single { ReplyDraftStore() }
 }

@@ -1,0 +1,14 @@
+package com.melvinia.beacon.internal.domain.model
+
+import org.json.JSONObject
+
+/**
+ * A conversation as the list of previous conversations shows it.
+ */
+data class ConversationPreviewApi(val id: String, val subject: String, val preview: String, val updatedAt: String) {
+    companion object {
+        fun fromJson(json: JSONObject) = ConversationPreviewApi(
+            json.getString("id"), json.optString("subject"), json.optString("preview"), json.optString("updatedAt")
+        )
+    }
+}

@@ -1,0 +1,35 @@
+package com.melvinia.beacon.internal.domain.model
+
+import org.json.JSONObject
+
+/**
+ * One page of a conversation's threads, newest first. linkedArticleIds maps a link in the body to
+ * the docs article it names.
+ */
+data class ConversationThreadsApi(val subject: String, val page: Int, val pages: Int, val threads: List<ThreadApi>) {
+
+    data class ThreadApi(
+        val id: String,
+        val author: String,
+        val body: String,
+        val createdAt: String,
+        val attachments: List<BeaconAttachment>,
+        val linkedArticleIds: Map<String, String>
+    )
+
+    companion object {
+        fun fromJson(json: JSONObject) = ConversationThreadsApi(
+            json.optString("subject"), json.getInt("page"), json.getInt("pages"),
+            json.getJSONArray("threads").objects().map { thread ->
+                val links = thread.optJSONObject("linkedArticleIds") ?: JSONObject()
+                ThreadApi(
+                    thread.getString("id"), thread.optString("author"), thread.optString("body"), thread.optString("createdAt"),
+                    thread.optJSONArray("attachments")?.objects()?.map { BeaconAttachment.fromJson(it) }.orEmpty(),
+                    links.keys().asSequence().associateWith { links.getString(it) }
+                )
+            }
+        )
+    }
+}
+
+internal fun org.json.JSONArray.objects() = (0 until length()).map { getJSONObject(it) }
