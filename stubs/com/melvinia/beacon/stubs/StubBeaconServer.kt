@@ -95,19 +95,32 @@ class StubBeaconServer private constructor() : AutoCloseable {
         method == "GET" && path.size == 2 && path[0] == "beacons" -> configs[path[1]]?.toByteArray()
         method == "GET" && path.size == 4 && path[2] == "articles" -> articles[path[3]]?.toString()?.toByteArray()
         method == "GET" && path.size == 2 && path[0] == "attachments" -> attachments[path[1]]
+        method == "GET" && path == listOf("conversations") -> {
+            val customer = URLDecoder.decode(query["customer"].orEmpty(), "UTF-8")
+            val own = conversations.filter { it.value.customer == customer && it.value.threads.isNotEmpty() }.entries
+                .sortedByDescending { it.value.threads[0].getString("createdAt") }
+                .map { (id, conversation) ->
+                    JSONObject().put("id", id).put("subject", conversation.subject).put("preview", conversation.threads[0].getString("body"))
+                        .put("updatedAt", conversation.threads[0].getString("createdAt"))
+                }
+            page(own, query, "conversations").toString().toByteArray()
+        }
         path.size == 3 && path[0] == "conversations" -> customersConversation(path[1], query)?.let { conversation ->
             if (method == "POST") {
                 putThread(path[1], conversation.customer, JSONObject(body).getString("text"))
                 ByteArray(0)
             } else {
-                val page = query.getValue("page").toInt()
-                JSONObject().put("subject", conversation.subject).put("page", page)
-                    .put("pages", maxOf(1, (conversation.threads.size + pageSize - 1) / pageSize))
-                    .put("threads", JSONArray(conversation.threads.drop((page - 1) * pageSize).take(pageSize)))
-                    .toString().toByteArray()
+                page(conversation.threads, query, "threads").put("subject", conversation.subject).toString().toByteArray()
             }
         }
         else -> null
+    }
+
+    /** The page the query asks for (from 1), under the given name, with the number of pages. */
+    private fun page(all: List<JSONObject>, query: Map<String, String>, name: String): JSONObject {
+        val page = query.getValue("page").toInt()
+        return JSONObject().put("page", page).put("pages", maxOf(1, (all.size + pageSize - 1) / pageSize))
+            .put(name, JSONArray(all.drop((page - 1) * pageSize).take(pageSize)))
     }
 
     private fun customersConversation(id: String, query: Map<String, String>) =

@@ -12,3 +12,14 @@ data class ConversationPreviewApi(val id: String, val subject: String, val previ
         )
     }
 }
+
+/**
+ * A page (from 1) of the customer's conversations, newest first.
+ */
+data class ConversationsPageApi(val page: Int, val pages: Int, val conversations: List<ConversationPreviewApi>) {
+    companion object {
+        fun fromJson(json: JSONObject) = ConversationsPageApi(
+            json.getInt("page"), json.getInt("pages"), json.getJSONArray("conversations").objects().map { ConversationPreviewApi.fromJson(it) }
+        )
+    }
+}

@@ -29,5 +29,9 @@ class StringResolver(private val context: Context) {
 
     fun searchMessage(query: String) = context.getString(R.string.hs_beacon_search_results, query)
 
+    fun noConversationsTitle() = context.getString(R.string.hs_beacon_no_conversations)
+
+    fun noConversationsMessage() = context.getString(R.string.hs_beacon_no_conversations_message)
+
     fun threadHeader(author: String, date: String) = context.getString(R.string.hs_beacon_thread_header, author, date)
 }

@@ -5,6 +5,7 @@ import com.melvinia.beacon.internal.core.api.service.BeaconApiService
 import com.melvinia.beacon.internal.core.model.BeaconConfigApi
 import com.melvinia.beacon.internal.domain.model.ArticleDetailsApi
 import com.melvinia.beacon.internal.domain.model.ConversationThreadsApi
+import com.melvinia.beacon.internal.domain.model.ConversationsPageApi
 import com.melvinia.beacon.ui.BuildConfig
 import org.json.JSONObject
 import java.io.IOException
@@ -26,6 +27,10 @@ internal class AndroidContextHolder(private val context: Context) : BeaconApiSer
 
     override fun getThreads(email: String, conversationId: String, page: Int) = ConversationThreadsApi.fromJson(
         json(BuildConfig.BASE_API_URL, "GET", "conversations/$conversationId/threads?page=$page&customer=${encode(email)}")
+    )
+
+    override fun getConversations(email: String, page: Int) = ConversationsPageApi.fromJson(
+        json(BuildConfig.BASE_API_URL, "GET", "conversations?page=$page&customer=${encode(email)}")
     )
 
     override fun getAttachment(id: String) = request(BuildConfig.BASE_API_URL, "GET", "attachments/$id")

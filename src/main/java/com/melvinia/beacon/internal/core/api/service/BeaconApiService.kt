@@ -3,6 +3,7 @@ package com.melvinia.beacon.internal.core.api.service
 import com.melvinia.beacon.internal.core.model.BeaconConfigApi
 import com.melvinia.beacon.internal.domain.model.ArticleDetailsApi
 import com.melvinia.beacon.internal.domain.model.ConversationThreadsApi
+import com.melvinia.beacon.internal.domain.model.ConversationsPageApi
 
 /**
  * The Beacon servers' calls; each blocks until the answer is read, so callers run it off the main
@@ -17,6 +18,9 @@ interface BeaconApiService {
     fun getThreads(email: String, conversationId: String, page: Int): ConversationThreadsApi
 
     fun getAttachment(id: String): ByteArray
+
+    /** A page (from 1) of the customer's conversations. */
+    fun getConversations(email: String, page: Int): ConversationsPageApi
 
     fun reply(email: String, conversationId: String, text: String)
 }

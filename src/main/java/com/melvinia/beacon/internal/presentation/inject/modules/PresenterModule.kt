@@ -6,7 +6,9 @@ import com.melvinia.beacon.core.domain.source.conversation.ConversationMapper
 import com.melvinia.beacon.core.domain.source.conversation.ConversationSettings
 import com.melvinia.beacon.core.domain.source.conversation.ConversationSource
 import com.melvinia.beacon.core.domain.source.conversation.ConversationStore
+import com.melvinia.beacon.core.domain.source.conversation.ConversationsRepository
 import com.melvinia.beacon.core.domain.source.conversation.ReplyRepository
+import com.melvinia.beacon.core.domain.source.message.ConversationsDataSource
 import com.melvinia.beacon.core.domain.source.loader.ConversationLoader
 import com.melvinia.beacon.internal.presentation.common.AvatarColors
 import com.melvinia.beacon.internal.presentation.common.ReplyDraftStore
@@ -25,6 +27,7 @@ internal val presenterModule: Module.() -> Unit = {
     viewModel<Presenter>(named("article"), definition = ArticleReducerProvider)
     viewModel<Presenter>(named("conversation"), definition = ConversationReducerProvider)
     viewModel<Presenter>(named("reply"), definition = ComposeReplyReducerProvider)
+    viewModel<Presenter>(named("conversations"), definition = ConversationsReducerProvider)
 
     single { StringResolver(androidContext()) }
     single { AvatarColors(androidContext(), get()) }
@@ -37,5 +40,7 @@ internal val presenterModule: Module.() -> Unit = {
     single { ConversationLoader(get()) }
     single { ConversationSettings(androidContext(), get()) }
     single { ReplyRepository(get()) }
+    single { ConversationsDataSource(get(), get()) }
+    single { ConversationsRepository() }
     single { ReplyDraftStore() }
 }
