@@ -1,7 +1,6 @@
 package com.melvinia.beacon
 
 import android.content.Context
-import android.content.SharedPreferences
 import android.util.Base64
 import com.melvinia.beacon.internal.core.model.BeaconAuthType
 import com.melvinia.beacon.internal.core.model.BeaconConfigApi
@@ -17,20 +16,24 @@ import java.io.ObjectInputStream
 import java.io.ObjectOutputStream
 import java.io.Serializable
 import java.util.UUID
+import kotlin.properties.ReadWriteProperty
+import kotlin.reflect.KProperty
 
 internal fun BeaconDatastore(context: Context): BeaconDatastore = PreferencesBeaconDatastore(context)
 
 /**
- * Keeps everything in the app's SharedPreferences, so it survives a new process. Strings the
- * public API reads (beacon id, email, signature) are "" when unset.
+ * Keeps everything in the app's SharedPreferences, each value under its property's name, so it
+ * survives a new process. Strings the public API reads (beacon id, email, signature) are "" when
+ * unset.
  */
 internal class PreferencesBeaconDatastore(private val context: Context) : BeaconDatastore {
 
-    private val prefs: SharedPreferences =
-        context.getSharedPreferences("com.melvinia.beacon.datastore", Context.MODE_PRIVATE)
+    private val prefs = context.getSharedPreferences("com.melvinia.beacon.datastore", Context.MODE_PRIVATE)
 
-    private val config: BeaconConfigApi? get() = read(CONFIG)
-    private val overrides: BeaconConfigOverrides? get() = read(OVERRIDES)
+    private var beaconConfig: BeaconConfigApi? by stored()
+    private var configOverrides: BeaconConfigOverrides? by stored()
+    private var jobTitle by string(null)
+    private var avatar by string(null)
 
     override val authType: BeaconAuthType
         get() = when {
@@ -38,15 +41,11 @@ internal class PreferencesBeaconDatastore(private val context: Context) : Beacon
             signature.isNullOrEmpty() -> BeaconAuthType.BASIC
             else -> BeaconAuthType.SECURE
         }
-    override var contactFormDraft: PreFilledForm?
-        get() = read(DRAFT)
-        set(value) = write(DRAFT, value)
-    override var preFilledForm: PreFilledForm?
-        get() = read(PREFILLED)
-        set(value) = write(PREFILLED, value)
+    override var contactFormDraft: PreFilledForm? by stored()
+    override var preFilledForm: PreFilledForm? by stored()
     override val configWithOverrides: BeaconConfigApi?
-        get() = config?.let { config ->
-            val overrides = overrides ?: return config
+        get() = beaconConfig?.let { config ->
+            val overrides = configOverrides ?: return config
             config.copy(
                 docsEnabled = overrides.docsEnabled ?: config.docsEnabled,
                 messagingEnabled = overrides.messagingEnabled ?: config.messagingEnabled,
@@ -55,97 +54,96 @@ internal class PreferencesBeaconDatastore(private val context: Context) : Beacon
                 color = overrides.color ?: config.color
             )
         }
-    override val companyName: String? get() = prefs.getString(COMPANY, null)
+    override var companyName by string(null)
+    private var suggestions: ArrayList<SuggestedArticle>? by stored()
     override var suggestionArticles: List<SuggestedArticle>?
-        get() = read(SUGGESTIONS)
-        set(value) = write(SUGGESTIONS, value?.let { ArrayList(it) })
+        get() = suggestions
+        set(value) {
+            suggestions = value?.let { ArrayList(it) }
+        }
     override val messagingEnabled: Boolean get() = overrideMessagingEnabled
     override val beaconUser: BeaconUser?
-        get() = if (userHasEmail()) BeaconUser(email.orEmpty(), name, companyName, prefs.getString(JOB_TITLE, null), prefs.getString(AVATAR, null)) else null
+        get() = if (userHasEmail()) BeaconUser(email.orEmpty(), name, companyName, jobTitle, avatar) else null
     override val appId: String? get() = context.packageName
 
-    override var pushToken: String?
-        get() = prefs.getString(PUSH_TOKEN, null)
-        set(value) = prefs.edit().putString(PUSH_TOKEN, value).apply()
-    override var pushTokenRegistered: Boolean
-        get() = prefs.getBoolean(PUSH_TOKEN_REGISTERED, false)
-        set(value) = prefs.edit().putBoolean(PUSH_TOKEN_REGISTERED, value).apply()
+    override var pushToken by string(null)
+    override var pushTokenRegistered by flag()
 
     override val enablePreviousMessages: Boolean get() = configWithOverrides?.enablePreviousMessages ?: false
     override var overrideMessagingEnabled: Boolean
-        get() = enabled(OVERRIDE_MESSAGING, configWithOverrides?.messagingEnabled)
-        set(value) = prefs.edit().putBoolean(OVERRIDE_MESSAGING, value).apply()
-    override val docsEnabled: Boolean get() = enabled(OVERRIDE_DOCS, configWithOverrides?.docsEnabled)
-    override val chatEnabled: Boolean get() = enabled(OVERRIDE_CHAT, configWithOverrides?.chatEnabled)
+        get() = enabled("overrideMessagingEnabled", configWithOverrides?.messagingEnabled)
+        set(value) = prefs.edit().putBoolean("overrideMessagingEnabled", value).apply()
+    override val docsEnabled: Boolean get() = enabled("overrideDocsEnabled", configWithOverrides?.docsEnabled)
+    override val chatEnabled: Boolean get() = enabled("overrideChatEnabled", configWithOverrides?.chatEnabled)
 
+    private var userAttributeMap: HashMap<String, String>? by stored()
     override var userAttributes: Map<String, String>?
-        get() = read<HashMap<String, String>>(USER_ATTRIBUTES) ?: HashMap()
-        set(value) = write(USER_ATTRIBUTES, value?.let { HashMap(it) })
+        get() = userAttributeMap ?: HashMap()
+        set(value) {
+            userAttributeMap = value?.let { HashMap(it) }
+        }
+    private var sessionAttributeMap: HashMap<String, String>? by stored()
     override var sessionAttributes: Map<String, String>?
-        get() = read<HashMap<String, String>>(SESSION_ATTRIBUTES) ?: HashMap()
-        set(value) = write(SESSION_ATTRIBUTES, value?.let { HashMap(it) })
+        get() = sessionAttributeMap ?: HashMap()
+        set(value) {
+            sessionAttributeMap = value?.let { HashMap(it) }
+        }
 
-    override var name: String?
-        get() = prefs.getString(NAME, "")
-        set(value) = prefs.edit().putString(NAME, value).apply()
-    override var beaconId: String?
-        get() = prefs.getString(BEACON_ID, "")
-        set(value) = prefs.edit().putString(BEACON_ID, value).apply()
-    override var email: String?
-        get() = prefs.getString(EMAIL, "")
-        set(value) = prefs.edit().putString(EMAIL, value).apply()
-    override var signature: String?
-        get() = prefs.getString(SIGNATURE, "")
-        set(value) = prefs.edit().putString(SIGNATURE, value).apply()
+    override var name by string()
+    override var beaconId by string()
+    override var email by string()
+    override var signature by string()
     override val installId: String
-        get() = prefs.getString(INSTALL_ID, null)
-            ?: UUID.randomUUID().toString().also { prefs.edit().putString(INSTALL_ID, it).apply() }
-    override val chatConfig: ChatConfigApi get() = config?.chat ?: ChatConfigApi()
-    override val contactFormOptions: ContactFormConfigApi get() = config?.contactForm ?: ContactFormConfigApi()
-    override var hasPreviousConversations: Boolean
-        get() = prefs.getBoolean(HAS_PREVIOUS_CONVERSATIONS, false)
-        set(value) = prefs.edit().putBoolean(HAS_PREVIOUS_CONVERSATIONS, value).apply()
-    override var shouldIdentifyCustomer: Boolean
-        get() = prefs.getBoolean(SHOULD_IDENTIFY_CUSTOMER, false)
-        set(value) = prefs.edit().putBoolean(SHOULD_IDENTIFY_CUSTOMER, value).apply()
-    override var showPrefilledCustomFields: Boolean
-        get() = prefs.getBoolean(SHOW_PREFILLED_CUSTOM_FIELDS, false)
-        set(value) = prefs.edit().putBoolean(SHOW_PREFILLED_CUSTOM_FIELDS, value).apply()
-    override var logsEnabled: Boolean
-        get() = prefs.getBoolean(LOGS_ENABLED, false)
-        set(value) = prefs.edit().putBoolean(LOGS_ENABLED, value).apply()
+        get() = prefs.getString("installId", null)
+            ?: UUID.randomUUID().toString().also { prefs.edit().putString("installId", it).apply() }
+    override val chatConfig: ChatConfigApi get() = beaconConfig?.chat ?: ChatConfigApi()
+    override val contactFormOptions: ContactFormConfigApi get() = beaconConfig?.contactForm ?: ContactFormConfigApi()
+    override var hasPreviousConversations by flag()
+    override var shouldIdentifyCustomer by flag()
+    override var showPrefilledCustomFields by flag()
+    override var logsEnabled by flag()
 
-    override fun setConfig(config: BeaconConfigApi?) = write(CONFIG, config)
+    override fun setConfig(config: BeaconConfigApi?) {
+        beaconConfig = config
+    }
 
-    override fun setBeaconConfigOverrides(beaconConfigOverrides: BeaconConfigOverrides?) =
-        write(OVERRIDES, beaconConfigOverrides)
+    override fun setBeaconConfigOverrides(beaconConfigOverrides: BeaconConfigOverrides?) {
+        configOverrides = beaconConfigOverrides
+    }
 
     override fun setOverrideDocsEnabled(overrideDocsEnabled: Boolean) =
-        prefs.edit().putBoolean(OVERRIDE_DOCS, overrideDocsEnabled).apply()
+        prefs.edit().putBoolean("overrideDocsEnabled", overrideDocsEnabled).apply()
 
     override fun setOverrideChatEnabled(overrideChatEnabled: Boolean) =
-        prefs.edit().putBoolean(OVERRIDE_CHAT, overrideChatEnabled).apply()
+        prefs.edit().putBoolean("overrideChatEnabled", overrideChatEnabled).apply()
 
     override fun login(email: String?, name: String?) {
-        prefs.edit().putString(EMAIL, email).putString(NAME, name).apply()
+        this.email = email
+        this.name = name
     }
 
     override fun logout() {
-        prefs.edit().apply { IDENTITY.forEach { remove(it) } }.apply()
+        prefs.edit().apply { listOf("email", "name", "signature", "companyName", "jobTitle", "avatar").forEach { remove(it) } }.apply()
     }
 
-    override fun clearSessionAttributes() = write(SESSION_ATTRIBUTES, null)
+    override fun clearSessionAttributes() {
+        sessionAttributes = null
+    }
 
-    override fun clearPrefilledForm() = write(PREFILLED, null)
+    override fun clearPrefilledForm() {
+        preFilledForm = null
+    }
 
-    override fun clearContactFormDraft() = write(DRAFT, null)
+    override fun clearContactFormDraft() {
+        contactFormDraft = null
+    }
 
     /**
      * Forgets everything but the install id.
      */
     override fun clear() {
         val installId = installId
-        prefs.edit().clear().putString(INSTALL_ID, installId).apply()
+        prefs.edit().clear().putString("installId", installId).apply()
     }
 
     override fun userHasEmail(): Boolean = !email.isNullOrEmpty()
@@ -153,7 +151,9 @@ internal class PreferencesBeaconDatastore(private val context: Context) : Beacon
     override fun isVisitor(): Boolean = !userHasEmail()
 
     override fun addSpecialAttributes(company: String?, jobTitle: String?, avatar: String?) {
-        prefs.edit().putString(COMPANY, company).putString(JOB_TITLE, jobTitle).putString(AVATAR, avatar).apply()
+        companyName = company
+        this.jobTitle = jobTitle
+        this.avatar = avatar
     }
 
     /**
@@ -162,45 +162,31 @@ internal class PreferencesBeaconDatastore(private val context: Context) : Beacon
     private fun enabled(overrideKey: String, configValue: Boolean?) =
         if (prefs.contains(overrideKey)) prefs.getBoolean(overrideKey, false) else configValue ?: false
 
+    private fun string(default: String? = "") = object : ReadWriteProperty<Any, String?> {
+        override fun getValue(thisRef: Any, property: KProperty<*>) = prefs.getString(property.name, default)
+
+        override fun setValue(thisRef: Any, property: KProperty<*>, value: String?) =
+            prefs.edit().putString(property.name, value).apply()
+    }
+
+    private fun flag() = object : ReadWriteProperty<Any, Boolean> {
+        override fun getValue(thisRef: Any, property: KProperty<*>) = prefs.getBoolean(property.name, false)
+
+        override fun setValue(thisRef: Any, property: KProperty<*>, value: Boolean) =
+            prefs.edit().putBoolean(property.name, value).apply()
+    }
+
+    /** A Serializable value, kept as Base64 of its serialized form; null removes it. */
     @Suppress("UNCHECKED_CAST")
-    private fun <T> read(key: String): T? = prefs.getString(key, null)?.let {
-        ObjectInputStream(ByteArrayInputStream(Base64.decode(it, Base64.NO_WRAP))).use { input -> input.readObject() as T }
-    }
-
-    private fun write(key: String, value: Serializable?) {
-        if (value == null) {
-            prefs.edit().remove(key).apply()
-            return
+    private fun <T : Serializable> stored() = object : ReadWriteProperty<Any, T?> {
+        override fun getValue(thisRef: Any, property: KProperty<*>) = prefs.getString(property.name, null)?.let {
+            ObjectInputStream(ByteArrayInputStream(Base64.decode(it, Base64.NO_WRAP))).use { input -> input.readObject() as T }
         }
-        val bytes = ByteArrayOutputStream().also { out -> ObjectOutputStream(out).use { it.writeObject(value) } }
-        prefs.edit().putString(key, Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP)).apply()
-    }
 
-    private companion object {
-        const val CONFIG = "config"
-        const val OVERRIDES = "configOverrides"
-        const val DRAFT = "contactFormDraft"
-        const val PREFILLED = "preFilledForm"
-        const val SUGGESTIONS = "suggestionArticles"
-        const val USER_ATTRIBUTES = "userAttributes"
-        const val SESSION_ATTRIBUTES = "sessionAttributes"
-        const val PUSH_TOKEN = "pushToken"
-        const val PUSH_TOKEN_REGISTERED = "pushTokenRegistered"
-        const val OVERRIDE_MESSAGING = "overrideMessagingEnabled"
-        const val OVERRIDE_DOCS = "overrideDocsEnabled"
-        const val OVERRIDE_CHAT = "overrideChatEnabled"
-        const val NAME = "name"
-        const val BEACON_ID = "beaconId"
-        const val EMAIL = "email"
-        const val SIGNATURE = "signature"
-        const val COMPANY = "company"
-        const val JOB_TITLE = "jobTitle"
-        const val AVATAR = "avatar"
-        const val INSTALL_ID = "installId"
-        const val HAS_PREVIOUS_CONVERSATIONS = "hasPreviousConversations"
-        const val SHOULD_IDENTIFY_CUSTOMER = "shouldIdentifyCustomer"
-        const val SHOW_PREFILLED_CUSTOM_FIELDS = "showPrefilledCustomFields"
-        const val LOGS_ENABLED = "logsEnabled"
-        val IDENTITY = listOf(EMAIL, NAME, SIGNATURE, COMPANY, JOB_TITLE, AVATAR)
+        override fun setValue(thisRef: Any, property: KProperty<*>, value: T?) {
+            if (value == null) return prefs.edit().remove(property.name).apply()
+            val bytes = ByteArrayOutputStream().also { out -> ObjectOutputStream(out).use { it.writeObject(value) } }
+            prefs.edit().putString(property.name, Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP)).apply()
+        }
     }
 }
