@@ -40,6 +40,12 @@ class StubBeaconServer private constructor() : AutoCloseable {
         articles[id] = JSONObject().put("id", id).put("title", title).put("text", text)
     }
 
+    /** Serves bytes (an avatar's image) at the URL it returns. */
+    fun putImage(name: String, bytes: ByteArray): String {
+        server.createContext("/images/$name") { it.sendResponseHeaders(200, bytes.size.toLong()); it.responseBody.use { o -> o.write(bytes) } }
+        return "${url}images/$name"
+    }
+
     private fun handle(exchange: HttpExchange) {
         requests += "${exchange.requestMethod} ${exchange.requestURI}"
         Thread.sleep(delayMillis)

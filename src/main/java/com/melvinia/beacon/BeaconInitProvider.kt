@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.database.Cursor
 import android.net.Uri
+import com.melvinia.beacon.internal.presentation.inject.modules.customViewModule
 import com.melvinia.beacon.internal.presentation.inject.modules.dataModule
 import com.melvinia.beacon.internal.presentation.inject.modules.presenterModule
 import org.koin.android.ext.koin.androidContext
@@ -51,6 +52,7 @@ internal class BeaconInitProvider : ContentProvider() {
                     androidContext(context.applicationContext)
                     modules(
                         module(moduleDeclaration = dataModule),
+                        module(moduleDeclaration = customViewModule),
                         module(moduleDeclaration = presenterModule)
                     )
                 }

@@ -12,4 +12,12 @@ class StringResolver(private val context: Context) {
     fun errorMessage() = context.getString(R.string.hs_beacon_error_message)
 
     fun retryLabel() = context.getString(R.string.hs_beacon_retry)
+
+    val closeDescription: String get() = context.getString(R.string.hs_beacon_close)
+
+    fun getEndedTitle() = context.getString(R.string.hs_beacon_chat_ended)
+
+    fun getAgentsTitle() = context.getString(R.string.hs_beacon_chat_agents_title)
+
+    fun getAgentsSubtitle() = context.getString(R.string.hs_beacon_chat_agents_subtitle)
 }

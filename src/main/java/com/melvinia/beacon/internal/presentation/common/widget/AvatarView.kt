@@ -14,9 +14,9 @@ import com.google.android.material.imageview.ShapeableImageView
 import com.melvinia.beacon.internal.core.di.BeaconKoinComponent
 import com.melvinia.beacon.internal.presentation.common.AvatarColors
 import com.melvinia.beacon.internal.presentation.extensions.view.dpToPx
-import com.melvinia.beacon.internal.presentation.extensions.view.hide
+import com.melvinia.beacon.internal.presentation.extensions.ui.hide
 import com.melvinia.beacon.internal.presentation.extensions.view.loadImage
-import com.melvinia.beacon.internal.presentation.extensions.view.show
+import com.melvinia.beacon.internal.presentation.extensions.ui.show
 import com.melvinia.beacon.ui.R
 import org.koin.core.inject
 

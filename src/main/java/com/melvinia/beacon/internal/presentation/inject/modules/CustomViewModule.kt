@@ -5,7 +5,7 @@ import com.melvinia.beacon.internal.presentation.mvi.base.MviPresenter
 import com.melvinia.beacon.internal.presentation.ui.chat.header.ChatHeaderAction
 import com.melvinia.beacon.internal.presentation.ui.chat.header.ChatHeaderEvent
 import com.melvinia.beacon.internal.presentation.ui.chat.header.ChatHeaderReducer
-import com.melvinia.beacon.internal.presentation.ui.chat.header.ChatHeaderResult
+import com.melvinia.beacon.internal.presentation.ui.chat.header.ChatHeaderViewState
 import org.koin.core.module.Module
 import org.koin.core.qualifier.named
 
@@ -17,7 +17,7 @@ val customViewModule: Module.() -> Unit = {
 
     val qualifierChatHeaderCV = named("CV_CHAT_HEADER")
 
-    factory<MviPresenter<ChatHeaderAction, ChatHeaderResult, ChatHeaderEvent>>(qualifierChatHeaderCV) {
+    factory<MviPresenter<ChatHeaderAction, ChatHeaderViewState, ChatHeaderEvent>>(qualifierChatHeaderCV) {
         val stringResolver: StringResolver = get()
 
         ChatHeaderReducer(stringResolver).let { reducer ->

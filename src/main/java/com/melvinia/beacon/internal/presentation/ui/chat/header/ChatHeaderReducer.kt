@@ -86,8 +86,8 @@ class ChatHeaderReducer(
         )
         // While an agent is assigned, the agent list does not drive header events
         if (state.assignedAgent != null) return
-        val event = if (agentsState.agents.isEmpty()) ChatHeaderEvent.ShowAgentsEvent else
-            ChatHeaderEvent.ClearAgentsEvent
+        val event = if (agentsState.agents.isEmpty()) ChatHeaderEvent.ClearAgentsEvent else
+            ChatHeaderEvent.ShowAgentsEvent
         emitEvent(event)
     }
 

@@ -8,13 +8,13 @@ import android.widget.TextView
 import androidx.constraintlayout.motion.widget.MotionLayout
 import androidx.core.graphics.drawable.DrawableCompat
 import androidx.lifecycle.LifecycleObserver
-import com.melvinia.beacon.core.common.di.BeaconKoinComponent
+import com.melvinia.beacon.internal.core.di.BeaconKoinComponent
 import com.melvinia.beacon.internal.domain.model.BeaconAgent
 import com.melvinia.beacon.internal.presentation.common.StringResolver
 import com.melvinia.beacon.internal.presentation.common.AvatarColors
 import com.melvinia.beacon.internal.presentation.common.widget.AgentsView
 import com.melvinia.beacon.internal.presentation.common.widget.AvatarView
-import com.melvinia.beacon.internal.presentation.extensions.view.applyColors
+import com.melvinia.beacon.internal.presentation.extensions.ui.applyColors
 import com.melvinia.beacon.internal.presentation.extensions.view.isKeyboardVisible
 import com.melvinia.beacon.internal.presentation.extensions.view.setTintedIcon
 import com.melvinia.beacon.internal.presentation.mvi.base.MviPresenter
@@ -114,8 +114,8 @@ class ChatHeaderView private constructor(override val containerView: MotionLayou
                 containerView.findViewById<TextView>(R.id.assignedAgentName).text = state.assignedAgentName
                 state.assignedAgent?.let {
                     containerView.findViewById<AvatarView>(R.id.assignedAgent).renderAvatarOrInitials(
-                        it.avatarUrl,
-                        it.initials
+                        it.initials,
+                        it.avatarUrl
                     )
                 }
             }
