@@ -77,6 +77,12 @@ class StubBeaconServer private constructor() : AutoCloseable {
     /** The bodies of a conversation's threads, newest first. */
     fun threads(conversationId: String) = conversations.getValue(conversationId).threads.map { it.getString("body") }
 
+    /** Serves bytes (an avatar's image) at the URL it returns. */
+    fun putImage(name: String, bytes: ByteArray): String {
+        attachments[name] = bytes
+        return "${url}attachments/$name"
+    }
+
     private fun handle(exchange: HttpExchange) {
         requests += "${exchange.requestMethod} ${exchange.requestURI}"
         Thread.sleep(delayMillis)

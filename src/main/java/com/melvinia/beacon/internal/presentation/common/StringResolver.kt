@@ -34,4 +34,12 @@ class StringResolver(private val context: Context) {
     fun noConversationsMessage() = context.getString(R.string.hs_beacon_no_conversations_message)
 
     fun threadHeader(author: String, date: String) = context.getString(R.string.hs_beacon_thread_header, author, date)
+
+    val closeDescription: String get() = context.getString(R.string.hs_beacon_close)
+
+    fun getEndedTitle() = context.getString(R.string.hs_beacon_chat_ended)
+
+    fun getAgentsTitle() = context.getString(R.string.hs_beacon_chat_agents_title)
+
+    fun getAgentsSubtitle() = context.getString(R.string.hs_beacon_chat_agents_subtitle)
 }
