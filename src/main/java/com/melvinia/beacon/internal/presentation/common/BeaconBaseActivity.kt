@@ -7,21 +7,22 @@ import com.melvinia.beacon.internal.presentation.mvi.legacy.ViewState
 import org.koin.android.ext.android.inject
 
 /**
- * The base of the library's legacy screens: their texts, colours and presenter.
+ * The base of the library's legacy screens: their texts, colours and presenter. Public so that the
+ * host's entry, BeaconActivity, can extend it.
  */
-internal abstract class BeaconBaseActivity : AppCompatActivity() {
+abstract class BeaconBaseActivity : AppCompatActivity() {
     val stringResolver: StringResolver by inject()
-    val colorPalette: AvatarColors by inject()
+    internal val colorPalette: AvatarColors by inject()
 
-    abstract val presenter: Presenter
+    internal abstract val presenter: Presenter
 
     fun stringResolver() = stringResolver
 
-    fun beaconColors() = colorPalette
+    internal fun beaconColors() = colorPalette
 
     fun bindPresenter() = presenter.attach(this)
 
-    abstract fun onState(state: ViewState)
+    internal abstract fun onState(state: ViewState)
 
-    abstract fun onEvent(event: ViewEvent)
+    internal abstract fun onEvent(event: ViewEvent)
 }

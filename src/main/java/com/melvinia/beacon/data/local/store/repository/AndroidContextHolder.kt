@@ -4,11 +4,14 @@ import android.content.Context
 import com.melvinia.beacon.internal.core.api.service.BeaconApiService
 import com.melvinia.beacon.internal.core.model.BeaconConfigApi
 import com.melvinia.beacon.internal.domain.model.ArticleDetailsApi
+import com.melvinia.beacon.internal.domain.model.ArticleUI
+import com.melvinia.beacon.internal.domain.model.ArticlesPage
 import com.melvinia.beacon.ui.BuildConfig
 import org.json.JSONObject
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
 
 /**
  * The library's HTTP client. Every call goes to the BuildConfig base URLs, or to the server that
@@ -21,6 +24,17 @@ internal class AndroidContextHolder(private val context: Context) : BeaconApiSer
 
     override fun getArticle(beaconId: String, id: String): ArticleDetailsApi =
         ArticleDetailsApi.fromJson(JSONObject(request(BuildConfig.BASE_API_CLOUD_FRONT_URL, "GET", "beacons/$beaconId/articles/$id")))
+
+    override fun searchArticles(beaconId: String, query: String, page: Int): ArticlesPage =
+        docs("beacons/$beaconId/search?query=${URLEncoder.encode(query, "UTF-8")}&page=$page")
+            .let { ArticlesPage(articles(it), it.optBoolean("hasMore")) }
+
+    override fun getSuggestions(beaconId: String): List<ArticleUI> = articles(docs("beacons/$beaconId/suggestions"))
+
+    private fun docs(path: String) = JSONObject(request(BuildConfig.BASE_API_CLOUD_FRONT_URL, "GET", path))
+
+    private fun articles(json: JSONObject) =
+        json.getJSONArray("items").let { items -> List(items.length()) { ArticleUI.fromJson(items.getJSONObject(it)) } }
 
     private fun request(baseUrl: String, method: String, path: String, body: String? = null): String {
         val connection = URL((System.getProperty(SERVER_URL_SETTING) ?: baseUrl) + path)

@@ -2,6 +2,8 @@ package com.melvinia.beacon.internal.core.api.service
 
 import com.melvinia.beacon.internal.core.model.BeaconConfigApi
 import com.melvinia.beacon.internal.domain.model.ArticleDetailsApi
+import com.melvinia.beacon.internal.domain.model.ArticleUI
+import com.melvinia.beacon.internal.domain.model.ArticlesPage
 
 /**
  * The Beacon servers' calls; each blocks until the answer is read, so callers run it off the main
@@ -11,4 +13,9 @@ interface BeaconApiService {
     fun getConfig(beaconId: String): BeaconConfigApi
 
     fun getArticle(beaconId: String, id: String): ArticleDetailsApi
+
+    /** The docs articles matching the query; pages count from 0. */
+    fun searchArticles(beaconId: String, query: String, page: Int): ArticlesPage
+
+    fun getSuggestions(beaconId: String): List<ArticleUI>
 }

@@ -41,8 +41,10 @@ internal abstract class MoreItemsScrollListener(
         hasMore = false
     }
 
+    /** Ends the page that was loading, and asks for the next one again. */
     fun enableLoadMore() {
         hasMore = true
+        loading = false
     }
 
     /** Starts again from the first page. */

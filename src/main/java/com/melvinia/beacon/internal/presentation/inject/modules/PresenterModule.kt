@@ -1,11 +1,16 @@
 package com.melvinia.beacon.internal.presentation.inject.modules
 
+import com.melvinia.beacon.core.domain.settings.MessageSettings
+import com.melvinia.beacon.core.domain.source.ConversationDataSource
+import com.melvinia.beacon.core.domain.source.HomeDataSource
 import com.melvinia.beacon.core.domain.source.article.ArticleCache
 import com.melvinia.beacon.core.domain.source.article.ArticleDataSource
+import com.melvinia.beacon.core.domain.source.article.ArticleRepository
 import com.melvinia.beacon.internal.presentation.common.AvatarColors
 import com.melvinia.beacon.internal.presentation.common.PresentationScheduler
 import com.melvinia.beacon.internal.presentation.common.StringResolver
 import com.melvinia.beacon.internal.presentation.mvi.legacy.Presenter
+import com.melvinia.beacon.internal.presentation.ui.navigate.NavigateDataSource
 import org.koin.android.ext.koin.androidContext
 import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.core.module.Module
@@ -16,10 +21,17 @@ import org.koin.core.qualifier.named
  */
 internal val presenterModule: Module.() -> Unit = {
     viewModel<Presenter>(named("article"), definition = ArticleReducerProvider)
+    viewModel<Presenter>(named("home"), definition = HomeReducerProvider)
+    viewModel<Presenter>(named("navigate"), definition = NavigateReducerProvider)
 
     single { StringResolver(androidContext()) }
     single { AvatarColors(androidContext(), get()) }
     single { PresentationScheduler() }
     single { ArticleDataSource(get()) }
     single { ArticleCache() }
+    single { HomeDataSource(get(), get()) }
+    single { ArticleRepository(get(), get()) }
+    single { MessageSettings(get()) }
+    single { ConversationDataSource(get()) }
+    single { NavigateDataSource(get(), get(), get()) }
 }

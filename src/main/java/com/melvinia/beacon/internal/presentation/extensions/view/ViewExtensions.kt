@@ -1,0 +1,43 @@
+package com.melvinia.beacon.internal.presentation.extensions.view
+
+import android.content.Context
+import android.text.Editable
+import android.text.TextWatcher
+import android.view.View
+import android.view.inputmethod.InputMethodManager
+import android.widget.EditText
+import android.widget.TextView
+import com.melvinia.beacon.internal.presentation.extensions.ui.hide
+import com.melvinia.beacon.internal.presentation.extensions.ui.show
+
+/** onChange gets the text after each change. */
+fun TextView.addTextWatcher(onChange: (String) -> Unit) = addTextChangedListener(object : TextWatcher {
+    override fun afterTextChanged(s: Editable?) = onChange(s.toString())
+    override fun beforeTextChanged(s: CharSequence?, a: Int, b: Int, c: Int) = Unit
+    override fun onTextChanged(s: CharSequence?, a: Int, b: Int, c: Int) = Unit
+})
+
+fun View.fadeIn(startDelay: Long = 0, duration: Long) {
+    alpha = 0f
+    show()
+    animate().alpha(1f).setStartDelay(startDelay).setDuration(duration)
+}
+
+/** Ends hidden, its alpha back for the next show(). */
+fun View.fadeOut() {
+    animate().alpha(0f).withEndAction { hide(); alpha = 1f }
+}
+
+fun EditText.moveCursorToEnd() = setSelection(length())
+
+/** The keyboard's action key (an EditorInfo action) calls onAction. */
+fun TextView.setSearchAction(action: Int, hideKeyboard: Boolean, onAction: () -> Unit) {
+    imeOptions = action
+    setOnEditorActionListener { _, actionId, _ ->
+        if (actionId == action) onAction()
+        if (actionId == action && hideKeyboard) {
+            (context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(windowToken, 0)
+        }
+        actionId == action
+    }
+}
