@@ -31,6 +31,7 @@ class StubBeaconServer private constructor() : AutoCloseable {
     /** Threads a page of a conversation holds. */
     @Volatile
     var pageSize = 20
+    private val suggestions = CopyOnWriteArrayList<String>()
 
     /** "METHOD /path?query" of every call the client made, in order. */
     val requests = CopyOnWriteArrayList<String>()
@@ -83,12 +84,16 @@ class StubBeaconServer private constructor() : AutoCloseable {
         return "${url}attachments/$name"
     }
 
+    /** The beacon's own suggestions, by the ids of articles put in. */
+    fun putSuggestions(vararg ids: String) {
+        suggestions.addAll(ids)
+    }
+
     private fun handle(exchange: HttpExchange) {
         requests += "${exchange.requestMethod} ${exchange.requestURI}"
         Thread.sleep(delayMillis)
         val status = failWith
-        val query = exchange.requestURI.query.orEmpty().split('&').filter { '=' in it }
-            .associate { it.substringBefore('=') to it.substringAfter('=') }
+        val query = params(exchange.requestURI.rawQuery)
         val body = exchange.requestBody.use { String(it.readBytes()) }
         val answer = if (status == null) route(exchange.requestMethod, exchange.requestURI.path.trim('/').split('/'), query, body) else null
         val length = answer?.size ?: 0
@@ -101,8 +106,10 @@ class StubBeaconServer private constructor() : AutoCloseable {
         method == "GET" && path.size == 2 && path[0] == "beacons" -> configs[path[1]]?.toByteArray()
         method == "GET" && path.size == 4 && path[2] == "articles" -> articles[path[3]]?.toString()?.toByteArray()
         method == "GET" && path.size == 2 && path[0] == "attachments" -> attachments[path[1]]
+        method == "GET" && path.size == 3 && path[2] == "search" -> search(query["query"].orEmpty(), query.getValue("page").toInt())
+        method == "GET" && path.size == 3 && path[2] == "suggestions" -> items(suggestions.mapNotNull { articles[it] }).toString().toByteArray()
         method == "GET" && path == listOf("conversations") -> {
-            val customer = URLDecoder.decode(query["customer"].orEmpty(), "UTF-8")
+            val customer = query["customer"].orEmpty()
             val own = conversations.filter { it.value.customer == customer && it.value.threads.isNotEmpty() }.entries
                 .sortedByDescending { it.value.threads[0].getString("createdAt") }
                 .map { (id, conversation) ->
@@ -130,7 +137,18 @@ class StubBeaconServer private constructor() : AutoCloseable {
     }
 
     private fun customersConversation(id: String, query: Map<String, String>) =
-        conversations[id]?.takeIf { it.customer == URLDecoder.decode(query["customer"].orEmpty(), "UTF-8") }
+        conversations[id]?.takeIf { it.customer == query["customer"].orEmpty() }
+
+    /** Articles whose title or text holds the query, by id, PAGE_SIZE a page from page 0. */
+    private fun search(query: String, page: Int): ByteArray {
+        val found = articles.values.filter { "${it["title"]} ${it["text"]}".contains(query, true) }.sortedBy { "${it["id"]}" }
+        return items(found.drop(page * PAGE_SIZE).take(PAGE_SIZE)).put("hasMore", found.size > (page + 1) * PAGE_SIZE).toString().toByteArray()
+    }
+
+    private fun items(list: List<JSONObject>) = JSONObject().put("items", JSONArray(list.map { JSONObject().put("id", it["id"]).put("title", it["title"]) }))
+
+    private fun params(query: String?) = query.orEmpty().split('&').filter { '=' in it }
+        .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
 
     override fun close() {
         server.stop(0)
@@ -140,6 +158,8 @@ class StubBeaconServer private constructor() : AutoCloseable {
     companion object {
         /** The system property the library's client reads its server URL from. */
         const val SERVER_URL_SETTING = "com.melvinia.beacon.serverUrl"
+
+        const val PAGE_SIZE = 5
 
         fun start(): StubBeaconServer = StubBeaconServer().apply {
             server.createContext("/") { handle(it) }

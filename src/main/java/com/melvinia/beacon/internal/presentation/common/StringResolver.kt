@@ -42,4 +42,12 @@ class StringResolver(private val context: Context) {
     fun getAgentsTitle() = context.getString(R.string.hs_beacon_chat_agents_title)
 
     fun getAgentsSubtitle() = context.getString(R.string.hs_beacon_chat_agents_subtitle)
+
+    fun searchHint() = context.getString(R.string.hs_beacon_search_hint)
+
+    fun noResultsMessage() = context.getString(R.string.hs_beacon_no_results)
+
+    fun contactLinkText() = context.getString(R.string.hs_beacon_contact_link)
+
+    fun contactActionLabel() = context.getString(R.string.hs_beacon_contact_action)
 }

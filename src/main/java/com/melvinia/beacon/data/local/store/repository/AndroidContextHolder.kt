@@ -6,6 +6,8 @@ import com.melvinia.beacon.internal.core.model.BeaconConfigApi
 import com.melvinia.beacon.internal.domain.model.ArticleDetailsApi
 import com.melvinia.beacon.internal.domain.model.ConversationThreadsApi
 import com.melvinia.beacon.internal.domain.model.ConversationsPageApi
+import com.melvinia.beacon.internal.domain.model.ArticleUI
+import com.melvinia.beacon.internal.domain.model.ArticlesPage
 import com.melvinia.beacon.ui.BuildConfig
 import org.json.JSONObject
 import java.io.IOException
@@ -39,6 +41,17 @@ internal class AndroidContextHolder(private val context: Context) : BeaconApiSer
         request(BuildConfig.BASE_API_URL, "POST", "conversations/$conversationId/threads?customer=${encode(email)}",
             JSONObject().put("text", text).toString())
     }
+
+    override fun searchArticles(beaconId: String, query: String, page: Int): ArticlesPage =
+        docs("beacons/$beaconId/search?query=${encode(query)}&page=$page")
+            .let { ArticlesPage(articles(it), it.optBoolean("hasMore")) }
+
+    override fun getSuggestions(beaconId: String): List<ArticleUI> = articles(docs("beacons/$beaconId/suggestions"))
+
+    private fun docs(path: String) = json(BuildConfig.BASE_API_CLOUD_FRONT_URL, "GET", path)
+
+    private fun articles(json: JSONObject) =
+        json.getJSONArray("items").let { items -> List(items.length()) { ArticleUI.fromJson(items.getJSONObject(it)) } }
 
     private fun encode(value: String) = URLEncoder.encode(value, "UTF-8")
 

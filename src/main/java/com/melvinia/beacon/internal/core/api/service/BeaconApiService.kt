@@ -5,6 +5,9 @@ import com.melvinia.beacon.internal.domain.model.ArticleDetailsApi
 import com.melvinia.beacon.internal.domain.model.ConversationThreadsApi
 import com.melvinia.beacon.internal.domain.model.ConversationsPageApi
 
+import com.melvinia.beacon.internal.domain.model.ArticleUI
+import com.melvinia.beacon.internal.domain.model.ArticlesPage
+
 /**
  * The Beacon servers' calls; each blocks until the answer is read, so callers run it off the main
  * thread, and throws IOException when the call fails.
@@ -23,4 +26,9 @@ interface BeaconApiService {
     fun getConversations(email: String, page: Int): ConversationsPageApi
 
     fun reply(email: String, conversationId: String, text: String)
+
+    /** The docs articles matching the query; pages count from 0. */
+    fun searchArticles(beaconId: String, query: String, page: Int): ArticlesPage
+
+    fun getSuggestions(beaconId: String): List<ArticleUI>
 }

@@ -1,5 +1,8 @@
 package com.melvinia.beacon.internal.presentation.inject.modules
 
+import com.melvinia.beacon.core.domain.settings.MessageSettings
+import com.melvinia.beacon.core.domain.source.ConversationDataSource
+import com.melvinia.beacon.core.domain.source.HomeDataSource
 import com.melvinia.beacon.core.domain.source.article.ArticleCache
 import com.melvinia.beacon.core.domain.source.article.ArticleDataSource
 import com.melvinia.beacon.core.domain.source.conversation.ConversationMapper
@@ -10,11 +13,14 @@ import com.melvinia.beacon.core.domain.source.conversation.ConversationsReposito
 import com.melvinia.beacon.core.domain.source.conversation.ReplyRepository
 import com.melvinia.beacon.core.domain.source.message.ConversationsDataSource
 import com.melvinia.beacon.core.domain.source.loader.ConversationLoader
+
+import com.melvinia.beacon.core.domain.source.article.ArticleRepository
 import com.melvinia.beacon.internal.presentation.common.AvatarColors
 import com.melvinia.beacon.internal.presentation.common.ReplyDraftStore
 import com.melvinia.beacon.internal.presentation.common.PresentationScheduler
 import com.melvinia.beacon.internal.presentation.common.StringResolver
 import com.melvinia.beacon.internal.presentation.mvi.legacy.Presenter
+import com.melvinia.beacon.internal.presentation.ui.navigate.NavigateDataSource
 import org.koin.android.ext.koin.androidContext
 import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.core.module.Module
@@ -28,6 +34,9 @@ internal val presenterModule: Module.() -> Unit = {
     viewModel<Presenter>(named("conversation"), definition = ConversationReducerProvider)
     viewModel<Presenter>(named("reply"), definition = ComposeReplyReducerProvider)
     viewModel<Presenter>(named("conversations"), definition = ConversationsReducerProvider)
+
+    viewModel<Presenter>(named("home"), definition = HomeReducerProvider)
+    viewModel<Presenter>(named("navigate"), definition = NavigateReducerProvider)
 
     single { StringResolver(androidContext()) }
     single { AvatarColors(androidContext(), get()) }
@@ -43,4 +52,10 @@ internal val presenterModule: Module.() -> Unit = {
     single { ConversationsDataSource(get(), get()) }
     single { ConversationsRepository() }
     single { ReplyDraftStore() }
+
+    single { HomeDataSource(get(), get()) }
+    single { ArticleRepository(get(), get()) }
+    single { MessageSettings(get()) }
+    single { ConversationDataSource(get()) }
+    single { NavigateDataSource(get(), get(), get()) }
 }
