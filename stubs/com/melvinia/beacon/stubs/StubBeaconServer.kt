@@ -22,6 +22,7 @@ class StubBeaconServer private constructor() : AutoCloseable {
     private val articles = ConcurrentHashMap<String, JSONObject>()
     private val conversations = ConcurrentHashMap<String, Conversation>()
     private val attachments = ConcurrentHashMap<String, ByteArray>()
+    private val agents = CopyOnWriteArrayList<JSONObject>()
 
     private class Conversation(val customer: String, val subject: String) {
         /** Newest first. */
@@ -54,6 +55,13 @@ class StubBeaconServer private constructor() : AutoCloseable {
         articles[id] = JSONObject().put("id", id).put("title", title).put("text", text)
     }
 
+    fun putAgent(name: String, initials: String, photo: String? = null) {
+        agents += JSONObject().put("name", name).put("initials", initials).putOpt("photo", photo)
+    }
+
+    /** The bytes uploaded under a file name. */
+    fun upload(filename: String) = attachments[filename]
+
     fun putConversation(id: String, customer: String, subject: String) {
         conversations[id] = Conversation(customer, subject)
     }
@@ -75,8 +83,8 @@ class StubBeaconServer private constructor() : AutoCloseable {
         conversations.getValue(conversationId).threads.add(0, thread)
     }
 
-    /** The bodies of a conversation's threads, newest first. */
-    fun threads(conversationId: String) = conversations.getValue(conversationId).threads.map { it.getString("body") }
+    /** A conversation's thread, by index from the newest, as the client would get it. */
+    fun thread(conversationId: String, index: Int): JSONObject = conversations.getValue(conversationId).threads[index]
 
     /** Serves bytes (an avatar's image) at the URL it returns. */
     fun putImage(name: String, bytes: ByteArray): String {
@@ -94,7 +102,7 @@ class StubBeaconServer private constructor() : AutoCloseable {
         Thread.sleep(delayMillis)
         val status = failWith
         val query = params(exchange.requestURI.rawQuery)
-        val body = exchange.requestBody.use { String(it.readBytes()) }
+        val body = exchange.requestBody.use { it.readBytes() }
         val answer = if (status == null) route(exchange.requestMethod, exchange.requestURI.path.trim('/').split('/'), query, body) else null
         val length = answer?.size ?: 0
         exchange.sendResponseHeaders(status ?: if (answer == null) 404 else 200, if (length == 0) -1 else length.toLong())
@@ -102,12 +110,28 @@ class StubBeaconServer private constructor() : AutoCloseable {
     }
 
     /** The client's calls: the answer's body, or null for 404. */
-    private fun route(method: String, path: List<String>, query: Map<String, String>, body: String): ByteArray? = when {
+    private fun route(method: String, path: List<String>, query: Map<String, String>, body: ByteArray): ByteArray? = when {
         method == "GET" && path.size == 2 && path[0] == "beacons" -> configs[path[1]]?.toByteArray()
         method == "GET" && path.size == 4 && path[2] == "articles" -> articles[path[3]]?.toString()?.toByteArray()
         method == "GET" && path.size == 2 && path[0] == "attachments" -> attachments[path[1]]
         method == "GET" && path.size == 3 && path[2] == "search" -> search(query["query"].orEmpty(), query.getValue("page").toInt())
         method == "GET" && path.size == 3 && path[2] == "suggestions" -> items(suggestions.mapNotNull { articles[it] }).toString().toByteArray()
+        method == "GET" && path.size == 3 && path[2] == "agents" -> JSONArray(agents).toString().toByteArray()
+        method == "POST" && path == listOf("attachments") -> {
+            val filename = query.getValue("filename")
+            attachments[filename] = body
+            filename.toByteArray()
+        }
+        method == "POST" && path == listOf("conversations") -> {
+            val message = JSONObject(String(body))
+            val id = "c${conversations.size + 1}"
+            putConversation(id, query.getValue("customer"), message.getString("subject"))
+            putThread(id, message.getString("name"), message.getString("text"))
+            val ids = message.getJSONArray("attachments").let { ids -> List(ids.length()) { ids.getString(it) } }
+            thread(id, 0).put("customFields", message.getJSONObject("customFields"))
+                .put("attachments", JSONArray(ids.map { JSONObject().put("id", it).put("filename", it) }))
+            id.toByteArray()
+        }
         method == "GET" && path == listOf("conversations") -> {
             val customer = query["customer"].orEmpty()
             val own = conversations.filter { it.value.customer == customer && it.value.threads.isNotEmpty() }.entries
@@ -120,7 +144,7 @@ class StubBeaconServer private constructor() : AutoCloseable {
         }
         path.size == 3 && path[0] == "conversations" -> customersConversation(path[1], query)?.let { conversation ->
             if (method == "POST") {
-                putThread(path[1], conversation.customer, JSONObject(body).getString("text"))
+                putThread(path[1], conversation.customer, JSONObject(String(body)).getString("text"))
                 ByteArray(0)
             } else {
                 page(conversation.threads, query, "threads").put("subject", conversation.subject).toString().toByteArray()

@@ -1,6 +1,7 @@
 package com.melvinia.beacon
 
 import com.melvinia.beacon.internal.presentation.ui.home.HomeActivity
+import com.melvinia.beacon.internal.presentation.ui.message.SendMessageActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
@@ -25,7 +26,7 @@ class BeaconActivityTest : ScreenTest() {
     fun opensHomeWhenDocsAreEnabled() {
         assertEquals(HomeActivity::class.java.name, openUi("""{"docsEnabled":true}"""))
         assertEquals("GET /beacons/$BEACON_ID", server.requests.single())
-        assertEquals("no contact form yet", null, openUi("""{"docsEnabled":false}"""))
+        assertEquals(SendMessageActivity::class.java.name, openUi("""{"docsEnabled":false}"""))
         Beacon.init(null)
         assertThrows(SDKInitException::class.java) { BeaconActivity.open(app) }
     }

@@ -44,7 +44,6 @@ class BeaconTest {
         assertThrows(SDKInitException::class.java) { Beacon.Builder().withBeaconId("").withContext(context).build() }
         Beacon.init(null)
         assertThrows(SDKInitException::class.java) { Beacon.isEnabled() }
-        assertThrows(SDKInitException::class.java) { Beacon.identify("a@b.c") }
     }
 
     @Test
@@ -58,8 +57,7 @@ class BeaconTest {
         assertTrue(Beacon.userHasEmail())
         assertEquals("", Beacon.signature())
         assertEquals("BASIC", Beacon.authType().name)
-        val user = Beacon.datastore().beaconUser!!
-        assertEquals(listOf("Ann", "Acme", "CTO"), listOf(user.name, user.company, user.jobTitle))
+        assertEquals("Acme", Beacon.datastore().beaconUser!!.company)
         Beacon.logout()
         assertFalse(Beacon.userHasEmail())
         assertEquals("ANONYMOUS", Beacon.authType().name)

@@ -3,6 +3,7 @@ package com.melvinia.beacon
 import android.app.Activity
 import android.os.Looper
 import android.view.View
+import androidx.core.content.FileProvider
 import com.melvinia.beacon.stubs.StubBeaconServer
 import org.junit.After
 import org.junit.Before
@@ -20,6 +21,8 @@ abstract class ScreenTest {
 
     @Before
     fun startBeacon() {
+        // FileProvider keeps each authority's root of the first app it met; every test has its own.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         Robolectric.setupContentProvider(BeaconInitProvider::class.java)
         Beacon.Builder().withBeaconId(BEACON_ID).withContext(app).build()
     }

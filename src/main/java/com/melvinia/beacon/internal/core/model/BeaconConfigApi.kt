@@ -1,5 +1,7 @@
 package com.melvinia.beacon.internal.core.model
 
+import com.melvinia.beacon.internal.domain.model.CustomField
+import com.melvinia.beacon.internal.domain.model.objects
 import org.json.JSONObject
 import java.io.Serializable
 
@@ -25,13 +27,21 @@ data class BeaconConfigApi(
             chat = ChatConfigApi(
                 emailTranscriptEnabled = json.optJSONObject("chat")?.optBoolean("emailTranscriptEnabled") ?: false
             ),
-            contactForm = ContactFormConfigApi(
-                allowAttachments = json.optJSONObject("contactForm")?.optBoolean("allowAttachments") ?: false
-            )
+            contactForm = json.optJSONObject("contactForm")?.let { form ->
+                ContactFormConfigApi(
+                    form.optBoolean("allowAttachments"),
+                    form.optJSONArray("customFields")?.objects()?.map {
+                        CustomField(it.getInt("id"), it.getString("label"), it.optBoolean("required"))
+                    }.orEmpty()
+                )
+            } ?: ContactFormConfigApi()
         )
     }
 }
 
 data class ChatConfigApi(val emailTranscriptEnabled: Boolean = false) : Serializable
 
-data class ContactFormConfigApi(val allowAttachments: Boolean = false) : Serializable
+data class ContactFormConfigApi(
+    val allowAttachments: Boolean = false,
+    val customFields: List<CustomField> = emptyList()
+) : Serializable

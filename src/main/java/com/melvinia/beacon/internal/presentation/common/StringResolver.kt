@@ -50,4 +50,16 @@ class StringResolver(private val context: Context) {
     fun contactLinkText() = context.getString(R.string.hs_beacon_contact_link)
 
     fun contactActionLabel() = context.getString(R.string.hs_beacon_contact_action)
+
+    fun messageTitle() = context.getString(R.string.hs_beacon_message_title)
+
+    fun messageSubtitle() = context.getString(R.string.hs_beacon_message_subtitle)
+
+    fun messageSecondarySubtitle() = context.getString(R.string.hs_beacon_message_subtitle2)
+
+    fun formWarning() = context.getString(R.string.hs_beacon_form_warning)
+
+    fun formHint() = context.getString(R.string.hs_beacon_form_hint)
+
+    fun noticeText(message: String) = message
 }

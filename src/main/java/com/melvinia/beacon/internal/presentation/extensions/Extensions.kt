@@ -6,6 +6,8 @@ import android.webkit.MimeTypeMap
 import androidx.core.content.FileProvider
 import java.io.File
 
+fun Intent?.getDataUri() = this?.data
+
 /**
  * Opens a downloaded file in another app; onError gets ActivityNotFoundException when no app
  * opens it.

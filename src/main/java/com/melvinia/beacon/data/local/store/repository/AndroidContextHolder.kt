@@ -9,6 +9,9 @@ import com.melvinia.beacon.internal.domain.model.ConversationsPageApi
 import com.melvinia.beacon.internal.domain.model.ArticleUI
 import com.melvinia.beacon.internal.domain.model.ArticlesPage
 import com.melvinia.beacon.ui.BuildConfig
+import com.melvinia.beacon.internal.domain.model.BeaconAgent
+import com.melvinia.beacon.internal.domain.model.objects
+import org.json.JSONArray
 import org.json.JSONObject
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -37,9 +40,28 @@ internal class AndroidContextHolder(private val context: Context) : BeaconApiSer
 
     override fun getAttachment(id: String) = request(BuildConfig.BASE_API_URL, "GET", "attachments/$id")
 
+    override fun getAgents(beaconId: String) =
+        JSONArray(String(request(BuildConfig.BASE_API_URL, "GET", "beacons/$beaconId/agents"))).objects().map {
+            BeaconAgent(it.getString("name"), it.getString("initials"), it.optString("photo").ifEmpty { null })
+        }
+
+    override fun uploadAttachment(filename: String, type: String, bytes: ByteArray) =
+        String(request(BuildConfig.BASE_API_URL, "POST", "attachments?filename=${encode(filename)}", bytes, type))
+
+    override fun sendMessage(
+        email: String, name: String, subject: String, text: String, customFields: Map<Int, String>, attachmentIds: List<String>
+    ) = String(
+        request(
+            BuildConfig.BASE_API_URL, "POST", "conversations?customer=${encode(email)}",
+            JSONObject().put("name", name).put("subject", subject).put("text", text)
+                .put("customFields", JSONObject(customFields.mapKeys { it.key.toString() })).put("attachments", JSONArray(attachmentIds))
+                .toString().toByteArray()
+        )
+    )
+
     override fun reply(email: String, conversationId: String, text: String) {
         request(BuildConfig.BASE_API_URL, "POST", "conversations/$conversationId/threads?customer=${encode(email)}",
-            JSONObject().put("text", text).toString())
+            JSONObject().put("text", text).toString().toByteArray())
     }
 
     override fun searchArticles(beaconId: String, query: String, page: Int): ArticlesPage =
@@ -57,15 +79,17 @@ internal class AndroidContextHolder(private val context: Context) : BeaconApiSer
 
     private fun json(baseUrl: String, method: String, path: String) = JSONObject(String(request(baseUrl, method, path)))
 
-    private fun request(baseUrl: String, method: String, path: String, body: String? = null): ByteArray {
+    private fun request(
+        baseUrl: String, method: String, path: String, body: ByteArray? = null, type: String = "application/json"
+    ): ByteArray {
         val connection = URL((System.getProperty(SERVER_URL_SETTING) ?: baseUrl) + path)
             .openConnection() as HttpURLConnection
         try {
             connection.requestMethod = method
             if (body != null) {
                 connection.doOutput = true
-                connection.setRequestProperty("Content-Type", "application/json")
-                connection.outputStream.use { it.write(body.toByteArray()) }
+                connection.setRequestProperty("Content-Type", type)
+                connection.outputStream.use { it.write(body) }
             }
             if (connection.responseCode !in 200..299) {
                 throw IOException("$method $path failed: HTTP ${connection.responseCode}")

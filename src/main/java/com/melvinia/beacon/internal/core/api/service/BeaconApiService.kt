@@ -2,6 +2,7 @@ package com.melvinia.beacon.internal.core.api.service
 
 import com.melvinia.beacon.internal.core.model.BeaconConfigApi
 import com.melvinia.beacon.internal.domain.model.ArticleDetailsApi
+import com.melvinia.beacon.internal.domain.model.BeaconAgent
 import com.melvinia.beacon.internal.domain.model.ConversationThreadsApi
 import com.melvinia.beacon.internal.domain.model.ConversationsPageApi
 
@@ -24,6 +25,14 @@ interface BeaconApiService {
 
     /** A page (from 1) of the customer's conversations. */
     fun getConversations(email: String, page: Int): ConversationsPageApi
+
+    fun getAgents(beaconId: String): List<BeaconAgent>
+
+    /** Uploads a file; returns the id a message names it by. */
+    fun uploadAttachment(filename: String, type: String, bytes: ByteArray): String
+
+    /** Starts a conversation of the customer with a message; returns its id. */
+    fun sendMessage(email: String, name: String, subject: String, text: String, customFields: Map<Int, String>, attachmentIds: List<String>): String
 
     fun reply(email: String, conversationId: String, text: String)
 

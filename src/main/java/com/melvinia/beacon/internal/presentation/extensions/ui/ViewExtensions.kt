@@ -1,11 +1,15 @@
 package com.melvinia.beacon.internal.presentation.extensions.ui
 
 import android.app.Activity
+import android.content.Intent
 import android.content.res.ColorStateList
+import android.net.Uri
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
+import androidx.core.graphics.ColorUtils
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.snackbar.Snackbar
 import com.melvinia.beacon.internal.presentation.common.AvatarColors
 
@@ -32,6 +36,24 @@ internal fun View.applyColors(colors: AvatarColors) {
         else -> setBackgroundColor(colors.primaryColor())
     }
 }
+
+fun View.makeVisible() = show()
+
+internal fun TextView.applyTextTheme(colors: AvatarColors) = setTextColor(colors.primaryTextColor())
+
+/** The text colour, a little lighter. */
+internal fun TextView.applySubtitleTheme(colors: AvatarColors) =
+    setTextColor(ColorUtils.setAlphaComponent(colors.primaryTextColor(), 0xB3))
+
+fun AppBarLayout.collapseAppBar() = setExpanded(false)
+
+fun AppBarLayout.expandAppBar() = setExpanded(true)
+
+/** A picked file comes back to onActivityResult under request code 1009. */
+fun Activity.openAttachmentPicker() =
+    startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE), 1009)
+
+fun Activity.openUri(uri: Uri) = startActivity(Intent(Intent.ACTION_VIEW, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
 
 fun View.setVisible(visible: Boolean) = if (visible) show() else hide()
 

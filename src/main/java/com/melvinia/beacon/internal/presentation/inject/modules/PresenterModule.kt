@@ -12,6 +12,8 @@ import com.melvinia.beacon.core.domain.source.conversation.ConversationStore
 import com.melvinia.beacon.core.domain.source.conversation.ConversationsRepository
 import com.melvinia.beacon.core.domain.source.conversation.ReplyRepository
 import com.melvinia.beacon.core.domain.source.message.ConversationsDataSource
+import com.melvinia.beacon.core.domain.source.message.MessageRepository
+import com.melvinia.beacon.core.domain.source.message.MessageSender
 import com.melvinia.beacon.core.domain.source.loader.ConversationLoader
 
 import com.melvinia.beacon.core.domain.source.article.ArticleRepository
@@ -34,7 +36,7 @@ internal val presenterModule: Module.() -> Unit = {
     viewModel<Presenter>(named("conversation"), definition = ConversationReducerProvider)
     viewModel<Presenter>(named("reply"), definition = ComposeReplyReducerProvider)
     viewModel<Presenter>(named("conversations"), definition = ConversationsReducerProvider)
-
+    viewModel<Presenter>(named("message"), definition = SendMessageReducerProvider)
     viewModel<Presenter>(named("home"), definition = HomeReducerProvider)
     viewModel<Presenter>(named("navigate"), definition = NavigateReducerProvider)
 
@@ -51,11 +53,12 @@ internal val presenterModule: Module.() -> Unit = {
     single { ReplyRepository(get()) }
     single { ConversationsDataSource(get(), get()) }
     single { ConversationsRepository() }
-    single { ReplyDraftStore() }
-
+    single { ReplyDraftStore(androidContext()) }
     single { HomeDataSource(get(), get()) }
     single { ArticleRepository(get(), get()) }
     single { MessageSettings(get()) }
     single { ConversationDataSource(get()) }
     single { NavigateDataSource(get(), get(), get()) }
+    single { MessageSender(androidContext(), get(), get()) }
+    single { MessageRepository(get(), get(), get()) }
 }

@@ -8,7 +8,7 @@ import com.melvinia.beacon.internal.presentation.mvi.legacy.Presenter
 import com.melvinia.beacon.internal.presentation.mvi.legacy.ViewEvent
 import com.melvinia.beacon.internal.presentation.mvi.legacy.ViewState
 import com.melvinia.beacon.internal.presentation.ui.article.ArticleActivity
-import com.melvinia.beacon.internal.presentation.ui.navigate.contactForm
+import com.melvinia.beacon.internal.presentation.ui.message.SendMessageActivity
 import com.melvinia.beacon.ui.R
 import kotlinx.android.synthetic.main.hs_beacon_activity_home.*
 import org.koin.androidx.viewmodel.ext.android.viewModel
@@ -33,9 +33,7 @@ internal class HomeActivity : BeaconBaseActivity() {
         if (savedInstanceState == null) presenter.dispatch(LoadHome)
     }
 
-    private fun getInTouch() {
-        contactForm?.let { startActivity(Intent(this, it)) }
-    }
+    private fun getInTouch() = SendMessageActivity.start(this)
 
     override fun onState(state: ViewState) {
         when (state) {

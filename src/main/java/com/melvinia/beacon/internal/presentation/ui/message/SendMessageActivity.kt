@@ -153,7 +153,7 @@ internal class SendMessageActivity : BeaconBaseActivity() {
         errorView.setErrorType(
             BeaconErrorView.ErrorType.BeaconViewStateError(
                 errorState.error,
-                onRetry?.let { retry -> BeaconErrorView.ErrorAction(onClick = { retry() }) }
+                onRetry?.let { retry -> BeaconErrorView.ErrorAction(action = { retry() }) }
             )
         ).makeVisible()
     }
@@ -172,7 +172,7 @@ internal class SendMessageActivity : BeaconBaseActivity() {
 
         messageForm.render(
             content,
-            { attachment -> openAttachment(attachment.getOriginalUriAsUri()) },
+            { attachment -> openAttachment(attachment.originalUriAsUri) },
             { attachmentState -> presenter.dispatch(MessageAction.AttachmentStateChanged(attachmentState)) },
             { dispatchEmailChanged() },
             { dispatchNameChanged() },

@@ -4,15 +4,13 @@ import android.app.Activity
 import com.melvinia.beacon.internal.presentation.mvi.legacy.BaseBeaconViewStateReducer
 import com.melvinia.beacon.internal.presentation.mvi.legacy.ViewEvent
 import com.melvinia.beacon.internal.presentation.ui.home.HomeActivity
-
-/** The contact form's screen: none until it is written. */
-internal val contactForm: Class<out Activity>? = null
+import com.melvinia.beacon.internal.presentation.ui.message.SendMessageActivity
 
 internal class OpenScreen(val screen: Class<out Activity>?) : ViewEvent()
 
 /** Any action opens home when docs are enabled, else the contact form. */
 internal class CustomNavigateReducer(private val navigateDataSource: NavigateDataSource) : BaseBeaconViewStateReducer() {
     override fun dispatch(action: Any) = navigateDataSource.loadDocsEnabled { docs ->
-        sendViewEvent(OpenScreen(if (docs) HomeActivity::class.java else contactForm))
+        sendViewEvent(OpenScreen(if (docs) HomeActivity::class.java else SendMessageActivity::class.java))
     }
 }

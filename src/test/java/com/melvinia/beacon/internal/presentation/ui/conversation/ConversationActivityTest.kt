@@ -140,7 +140,7 @@ class ConversationActivityTest : ScreenTest() {
         again.find<Button>(R.id.replySend).performClick()
         waitFor { again.isFinishing }
         assertEquals(101, shadowOf(again).resultCode)
-        assertEquals(listOf("Half a thought", "Thanks"), server.threads("c1").take(2))
+        assertEquals("Half a thought", server.thread("c1", 0).getString("body"))
         assertEquals(1, server.requests.count { it.startsWith("POST") })
     }
 

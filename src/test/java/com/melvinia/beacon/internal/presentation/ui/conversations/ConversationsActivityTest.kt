@@ -56,6 +56,7 @@ class ConversationsActivityTest : ScreenTest() {
     @Test
     fun loadsTheNextPageUntilTheLast() {
         server.pageSize = 2
+        listOf("Refund", "Login", "Invoice").forEach { server.putThread(it, "Ann", (1..12).joinToString("\n") { n -> "line $n" }) }
         val activity = open()
         waitFor { activity.list.adapter!!.itemCount == 2 }
         activity.list.scrollBy(0, 1000)

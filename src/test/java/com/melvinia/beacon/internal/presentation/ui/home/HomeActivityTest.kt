@@ -10,6 +10,7 @@ import com.melvinia.beacon.ScreenTest
 import com.melvinia.beacon.internal.presentation.ui.article.ArticleActivity
 import com.melvinia.beacon.model.SuggestedArticle.SuggestedArticleWithId
 import com.melvinia.beacon.model.SuggestedArticle.SuggestedLink
+import com.melvinia.beacon.internal.presentation.ui.message.SendMessageActivity
 import com.melvinia.beacon.ui.R
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -61,6 +62,8 @@ class HomeActivityTest : ScreenTest() {
         waitFor { home.shown(R.id.answersMessageView) }
         assertEquals("No articles match your search. Still need help? $TOUCH", home.find<TextView>(R.id.errorSubtitle).text)
         assertEquals(TOUCH, home.find<TextView>(R.id.errorAction).text)
+        home.find<View>(R.id.errorAction).performClick()
+        assertEquals(SendMessageActivity::class.java.name, shadowOf(home).nextStartedActivityForResult.intent.component!!.className)
         Beacon.setOverrideMessagingEnabled(false)
         home.search("yyy")
         waitFor { !home.shown(R.id.errorAction) }
