@@ -39,7 +39,8 @@ internal class SendMessageReducer(
     }
 
     /**
-     * The form starts from the draft kept on leaving, else from the host's prefilled form.
+     * The form starts from the draft kept on leaving (with a hint that it was kept), else from the
+     * host's prefilled form.
      */
     private fun load() {
         setViewState(ViewState.Loading)
@@ -55,6 +56,7 @@ internal class SendMessageReducer(
                     }
                 )
                 show(MessageState.Form(config, agents, !datastore.userHasEmail(), values), post = true)
+                if (datastore.contactFormDraft != null) sendViewEvent(MessageEvent.FormHint)
             } catch (e: Exception) {
                 postViewState(MessageState.LoadError(e))
             }

@@ -154,5 +154,7 @@ class SendMessageActivityTest : ScreenTest() {
         val again = open().get()
         assertEquals("Broken order", again.find<EditText>(R.id.messageSubject).text.toString())
         assertEquals("A-17", again.orderField().text.toString())
+        val hint = ArrayList<View>()
+        waitFor { again.window.decorView.findViewsWithText(hint, "Your draft is kept", View.FIND_VIEWS_WITH_TEXT); hint.isNotEmpty() }
     }
 }
