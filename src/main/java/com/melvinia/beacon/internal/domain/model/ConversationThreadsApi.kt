@@ -1,28 +1,19 @@
 package com.melvinia.beacon.internal.domain.model
 
+import com.melvinia.beacon.internal.presentation.ui.conversation.ConversationItem
 import org.json.JSONObject
 
 /**
  * One page of a conversation's threads, newest first. linkedArticleIds maps a link in the body to
  * the docs article it names.
  */
-data class ConversationThreadsApi(val subject: String, val page: Int, val pages: Int, val threads: List<ThreadApi>) {
-
-    data class ThreadApi(
-        val id: String,
-        val author: String,
-        val body: String,
-        val createdAt: String,
-        val attachments: List<BeaconAttachment>,
-        val linkedArticleIds: Map<String, String>
-    )
-
+internal data class ConversationThreadsApi(val subject: String, val page: Int, val pages: Int, val threads: List<ConversationItem>) {
     companion object {
         fun fromJson(json: JSONObject) = ConversationThreadsApi(
             json.optString("subject"), json.getInt("page"), json.getInt("pages"),
             json.getJSONArray("threads").objects().map { thread ->
                 val links = thread.optJSONObject("linkedArticleIds") ?: JSONObject()
-                ThreadApi(
+                ConversationItem(
                     thread.getString("id"), thread.optString("author"), thread.optString("body"), thread.optString("createdAt"),
                     thread.optJSONArray("attachments")?.objects()?.map { BeaconAttachment.fromJson(it) }.orEmpty(),
                     links.keys().asSequence().associateWith { links.getString(it) }

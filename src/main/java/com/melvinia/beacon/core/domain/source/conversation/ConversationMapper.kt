@@ -2,12 +2,9 @@ package com.melvinia.beacon.core.domain.source.conversation
 
 import com.melvinia.beacon.core.conversation.model.ConversationContent
 import com.melvinia.beacon.internal.domain.model.ConversationThreadsApi
-import com.melvinia.beacon.internal.presentation.ui.conversation.ConversationItem
 
 internal class ConversationMapper {
-    fun items(page: ConversationThreadsApi) = page.threads.map {
-        ConversationItem(it.id, it.author, it.body, it.createdAt, it.attachments, it.linkedArticleIds)
-    }
+    fun items(page: ConversationThreadsApi) = page.threads
 
     /** The footer shows that older threads are still to load. */
     fun content(page: ConversationThreadsApi, hasDraft: Boolean) =

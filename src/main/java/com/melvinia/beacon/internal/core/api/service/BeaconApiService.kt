@@ -13,7 +13,7 @@ import com.melvinia.beacon.internal.domain.model.ArticlesPage
  * The Beacon servers' calls; each blocks until the answer is read, so callers run it off the main
  * thread, and throws IOException when the call fails.
  */
-interface BeaconApiService {
+internal interface BeaconApiService {
     fun getConfig(beaconId: String): BeaconConfigApi
 
     fun getArticle(beaconId: String, id: String): ArticleDetailsApi
