@@ -5,6 +5,7 @@ import android.content.res.ColorStateList
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.util.AttributeSet
+import android.util.TypedValue
 import android.view.Gravity
 import android.widget.FrameLayout
 import androidx.annotation.ColorInt
@@ -59,7 +60,7 @@ internal class AvatarView @JvmOverloads constructor(
         set(@Dimension initialsTextSizePx) {
             field = initialsTextSizePx
             findViewById<AppCompatTextView>(R.id.avatarInitials)
-                .textSize = initialsTextSizePx.toFloat()
+                .setTextSize(TypedValue.COMPLEX_UNIT_PX, initialsTextSizePx.toFloat())
         }
 
     init {
@@ -124,6 +125,7 @@ internal class AvatarView @JvmOverloads constructor(
      * The whole view is hidden when there is no URL or the image fails to load.
      */
     fun renderAvatarOrHide(imageUrl: String?) {
+        show()
         renderOr(imageUrl) {
             hide()
         }

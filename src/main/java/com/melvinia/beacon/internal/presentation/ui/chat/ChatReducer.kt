@@ -106,7 +106,7 @@ internal class ChatReducer(
             is ChatAction.SendMessage -> sendMessage(action.text)
             is ChatAction.StartTyping -> startCustomerTyping()
             is ChatAction.StopTyping -> stopCustomerTyping()
-            is ChatAction.EndChatByUser -> endChatByUser(false)
+            is ChatAction.EndChatByUser -> endChatByUser(true)
             is ChatAction.CloseBeacon -> sendBeaconCloseEvent()
             is ChatAction.RequestEndChat -> requestEndChat(action.value)
         }.log()

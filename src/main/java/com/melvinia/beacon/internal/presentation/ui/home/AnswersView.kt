@@ -44,6 +44,7 @@ internal class AnswersView @JvmOverloads constructor(
   private lateinit var articleAdapter: ArticleAdapter
   private lateinit var skeletonLoadingHelper: SkeletonLoadingHelper
   private lateinit var moreItemsScrollListener: MoreItemsScrollListener
+  private var pendingArticles: Runnable? = null
 
   override fun onFinishInflate() {
     super.onFinishInflate()
@@ -89,10 +90,10 @@ internal class AnswersView @JvmOverloads constructor(
       answersSearchView.fadeIn(startDelay = 300, duration = 300)
       // The list stays empty for 400 ms, which is 100 ms after the search view starts its 300 ms
       // delayed fade. The items are then added and the layout animation runs on them.
-      answersArticleRecycler.postDelayed({
+      pendingArticles = Runnable {
         articleAdapter.setArticles(articles)
         answersArticleRecycler.scheduleLayoutAnimation()
-      }, 400)
+      }.also { answersArticleRecycler.postDelayed(it, 400) }
     } else {
       answersSearchView.show()
       articleAdapter.setArticles(articles)
@@ -248,6 +249,7 @@ internal class AnswersView @JvmOverloads constructor(
   fun resetArticles() = articleAdapter.setShowLoadingFooter(false)
 
   private fun resetLoadingState() {
+    answersArticleRecycler.removeCallbacks(pendingArticles)
     skeletonLoadingHelper.hide()
     moreItemsScrollListener.reset()
   }

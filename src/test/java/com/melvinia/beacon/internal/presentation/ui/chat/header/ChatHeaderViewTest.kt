@@ -19,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import javax.imageio.ImageIO
@@ -28,6 +29,7 @@ class ChatHeaderViewTest : ScreenTest() {
     private val ann = BeaconAgent("Ann Lee", "AL")
     private val controller by lazy { Robolectric.buildActivity(ChatActivity::class.java).setup() }
     private val chat get() = controller.get()
+    private val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(2, 2, 1), "png", it) }.toByteArray()
 
     private fun text(id: Int) = chat.find<TextView>(id).text.toString()
 
@@ -55,7 +57,6 @@ class ChatHeaderViewTest : ScreenTest() {
     @Test
     fun assignedAgent() {
         val initials = chat.find<TextView>(R.id.avatarInitials)
-        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(2, 2, 1), "png", it) }.toByteArray()
         chat.header.assignAgent(AgentInfo("Ann Lee", "AL", server.putImage("ann", png)))
         waitFor { chat.find<ShapeableImageView>(R.id.avatarImage).drawable.intrinsicWidth == 2 }
         assertEquals("Ann Lee", text(R.id.assignedAgentName))
@@ -105,13 +106,17 @@ class ChatHeaderViewTest : ScreenTest() {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     fun avatarFromXml() {
-        val avatar = chat.find<AvatarView>(R.id.assignedAgent)
         val image = chat.find<ShapeableImageView>(R.id.avatarImage)
-        assertEquals(listOf(2f, 16f), listOf(image.strokeWidth, chat.find<TextView>(R.id.avatarInitials).textSize))
+        assertEquals(listOf(4f, 32f), listOf(image.strokeWidth, chat.find<TextView>(R.id.avatarInitials).textSize))
         assertEquals(0xFF1F6FB5.toInt(), image.strokeColor!!.defaultColor)
-        avatar.visibility = View.VISIBLE
+        chat.header.updateAgents(listOf(ann))
+        val avatar = chat.find<ViewGroup>(R.id.headerAvatars).getChildAt(0) as AvatarView
         avatar.renderAvatarOrHide(null)
         assertEquals(View.GONE, avatar.visibility)
+        avatar.renderAvatarOrHide(server.putImage("a", png))
+        waitFor { avatar.find<ShapeableImageView>(R.id.avatarImage).drawable.intrinsicWidth == 2 }
+        assertEquals(View.VISIBLE, avatar.visibility)
     }
 }
