@@ -6,6 +6,7 @@ import com.melvinia.beacon.internal.core.model.BeaconAuthType;
 import com.melvinia.beacon.model.BeaconConfigOverrides;
 import com.melvinia.beacon.model.PreFilledForm;
 import com.melvinia.beacon.model.SuggestedArticle;
+import com.melvinia.beacon.ui.BuildConfig;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -27,8 +28,7 @@ public class Beacon {
 
     private Beacon(Builder builder) {
 
-        String beaconId = builder.beaconId;
-        if (beaconId.isEmpty()) {
+        if (builder.beaconId.isEmpty()) {
             throw new SDKInitException("A Beacon ID is required to initialize the library");
         }
 
@@ -101,8 +101,7 @@ public class Beacon {
 
     public static void clearAttributes() {
         // Replaces all user attributes at once with an empty map.
-        HashMap<String, String> emptyAttributes = new HashMap<>();
-        datastore().setUserAttributes(emptyAttributes);
+        datastore().setUserAttributes(new HashMap<>());
     }
 
     /**
@@ -147,10 +146,10 @@ public class Beacon {
     /**
      * Entrypoint for beacon to know who the user is and have an identity
      *
-     * @param email  email
-     * @param userId user id
+     * @param email email
+     * @param name  name
      */
-    public static void identify(String email, String userId) {
+    public static void identify(String email, String name) {
         if (!isEnabled()) {
             throw new SDKInitException("Beacon must be initialised, use Beacon.Builder()");
         }
@@ -159,24 +158,24 @@ public class Beacon {
             throw new SDKInitException("Login called with null or empty email. Call logout instead!");
         }
 
-        // A null userId is stored as an empty string, the same as identify(email).
-        if (userId == null) {
-            userId = "";
+        // A null name is stored as an empty string, the same as identify(email).
+        if (name == null) {
+            name = "";
         }
 
-        datastore().login(email, userId);
+        datastore().login(email, name);
     }
 
     /**
      * Entrypoint for beacon to know who the user is and have an identity
      *
-     * @param email             email
-     * @param userId            user id
-     * @param specialAttribute1 first special attribute
-     * @param specialAttribute2 second special attribute
-     * @param specialAttribute3 third special attribute
+     * @param email    email
+     * @param name     name
+     * @param company  company
+     * @param jobTitle job title
+     * @param avatar   avatar URL
      */
-    public static void identify(String email, String userId, String specialAttribute1, String specialAttribute2, String specialAttribute3) {
+    public static void identify(String email, String name, String company, String jobTitle, String avatar) {
         if (!isEnabled()) {
             throw new SDKInitException("Beacon must be initialised, use Beacon.Builder()");
         }
@@ -185,13 +184,13 @@ public class Beacon {
             throw new SDKInitException("identify() called with null or empty email. Call logout instead!");
         }
 
-        if (userId == null) {
-            userId = "";
+        if (name == null) {
+            name = "";
         }
 
-        datastore().login(email, userId);
+        datastore().login(email, name);
         // Login happens first, so the special attributes are stored for the identity just set.
-        datastore().addSpecialAttributes(specialAttribute1, specialAttribute2, specialAttribute3);
+        datastore().addSpecialAttributes(company, jobTitle, avatar);
     }
 
     protected static void init(BeaconDatastore beaconDatastore) {
@@ -227,14 +226,14 @@ public class Beacon {
     /**
      * Entrypoint for beacon to know who the user is and have an identity
      *
-     * @param email  email
-     * @param userId user id
+     * @param email email
+     * @param name  name
      *
-     * @deprecated use identify(String email, String userId) instead
+     * @deprecated use identify(String email, String name) instead
      */
     @Deprecated
-    public static void login(String email, String userId) {
-        identify(email, userId);
+    public static void login(String email, String name) {
+        identify(email, name);
     }
 
     public static void logout() {
@@ -298,7 +297,7 @@ public class Beacon {
     public static void resetSuggestedArticlesOverrides() {
         // Stores an empty list, the same result as passing an empty list to
         // setOverrideSuggestedArticles.
-        datastore().setSuggestionArticles(Collections.<SuggestedArticle>emptyList());
+        datastore().setSuggestionArticles(Collections.emptyList());
     }
 
     // Config Overrides
@@ -348,15 +347,15 @@ public class Beacon {
     /**
      * Set Session Attributes
      *
-     * @param userAttributes a map of the session attribute that should be pre populated within
-     *                       a session
+     * @param sessionAttributes a map of the session attribute that should be pre populated within
+     *                          a session
      * @return true is set, false if we have go over the SERVER_LIMIT_OF_SESSION_ATTRIBUTES
      */
-    public static boolean setSessionAttributes(Map<String, String> userAttributes) {
+    public static boolean setSessionAttributes(Map<String, String> sessionAttributes) {
         // At most 20 entries are accepted. An accepted map
         // replaces the previous session attributes rather than merging with them.
-        if (userAttributes.size() <= SERVER_LIMIT_OF_SESSION_ATTRIBUTES) {
-            datastore().setSessionAttributes(userAttributes);
+        if (sessionAttributes.size() <= SERVER_LIMIT_OF_SESSION_ATTRIBUTES) {
+            datastore().setSessionAttributes(sessionAttributes);
             return true;
         }
 
@@ -385,8 +384,7 @@ public class Beacon {
      * Get the SDK version
      */
     public static String version() {
-        // Kept equal to BuildConfig.VERSION_NAME.
-        return "2.2.2";
+        return BuildConfig.VERSION_NAME;
     }
 
 
