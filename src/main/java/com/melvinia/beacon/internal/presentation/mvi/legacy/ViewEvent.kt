@@ -11,5 +11,5 @@ internal open class ViewEvent {
     class ShowSearch(val query: String) : ViewEvent()
     class ShowFiltered(val query: String) : ViewEvent()
     class OpenArticle(val url: String) : ViewEvent()
-    class SetItems(val items: File) : ViewEvent()
+    class SetItems(val file: File) : ViewEvent()
 }

@@ -5,7 +5,6 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.melvinia.beacon.core.conversation.model.ConversationContent
@@ -91,8 +90,8 @@ internal class ConversationActivity : BeaconBaseActivity() {
                 // in showContent brings the view to that end.
                 reverseLayout = true
                 moreItemsScrollListener = object : MoreItemsScrollListener(this) {
-                    override fun onLoadMore(currentPage: Int, totalItemsCount: Int, view: RecyclerView) {
-                        dispatchAttachmentOpen(currentPage)
+                    override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
+                        dispatchLoadMore(page)
                     }
                 }
             }
@@ -135,8 +134,8 @@ internal class ConversationActivity : BeaconBaseActivity() {
         dispatcher.dispatch(ConversationEvent.OpenUrl(url, linkedArticleIds))
     }
 
-    private fun dispatchAttachmentOpen(position: Int) {
-        dispatcher.dispatch(ConversationEvent.OpenAttachment(conversationId, position))
+    private fun dispatchLoadMore(page: Int) {
+        dispatcher.dispatch(ConversationEvent.OpenAttachment(conversationId, page))
     }
 
     private fun dispatchAttachmentDownload(attachment: BeaconAttachment, conversationId: String) {
@@ -213,7 +212,7 @@ internal class ConversationActivity : BeaconBaseActivity() {
         adapter.clearItems()
     }
 
-    private fun showList2() {
+    private fun showList() {
         adapter.reset()
         moreItemsScrollListener.stopLoading()
         recyclerView.showMessage(stringResolver.listMessage())
@@ -228,7 +227,7 @@ internal class ConversationActivity : BeaconBaseActivity() {
         ComposeReplyActivity.start(this, conversationId)
     }
 
-    private fun showLoading2() {
+    private fun showLoading() {
         // While the pull-to-refresh spinner is showing, the full loading view is not shown as
         // well.
         if (conversationRefreshLayout.isRefreshing.not()) {
@@ -301,10 +300,7 @@ internal class ConversationActivity : BeaconBaseActivity() {
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
-        // The cast requires getItems() to return an ArrayList of Parcelable items. Any other list
-        // type throws ClassCastException here.
-        val currentItems = adapter.getItems() as ArrayList<out Parcelable>
-        outState.putParcelableArrayList(SAVE_CONVERSATION, currentItems)
+        outState.putParcelableArrayList(SAVE_CONVERSATION, adapter.getItems())
         super.onSaveInstanceState(outState)
     }
 
@@ -326,7 +322,7 @@ internal class ConversationActivity : BeaconBaseActivity() {
             is ViewEvent.ShowSearch -> showSearchResults(event.query)
             is ViewEvent.ShowFiltered -> showFilteredList(event.query)
             is ViewEvent.OpenArticle -> openArticle(event.url)
-            is ViewEvent.SetItems -> openFile(event.items)
+            is ViewEvent.SetItems -> openFile(event.file)
         }
     }
 
@@ -343,16 +339,16 @@ internal class ConversationActivity : BeaconBaseActivity() {
             is LoadResult.Items -> showContent(state.items)
             is LoadResult.Page -> showPage(state)
             is LoadResult.Error -> showError(state)
-            is ViewState.Loading -> showLoading2()
+            is ViewState.Loading -> showLoading()
             is ViewState.Clear -> clearItems()
-            is ViewState.ShowList -> showList2()
+            is ViewState.ShowList -> showList()
         }
     }
 
   class ConversationLayoutManager(
-      manager: androidx.recyclerview.widget.LinearLayoutManager,
+      manager: LinearLayoutManager,
       private val activity: ConversationActivity,
-      linear: androidx.recyclerview.widget.LinearLayoutManager
+      linear: LinearLayoutManager
   ) : LayoutManagerWrapper(manager) {
 
     inner class ItemLookup : (Int) -> ConversationItem? {
