@@ -20,8 +20,8 @@ internal class MessageSentView(context: Context, attrs: AttributeSet?) : LinearL
         addView(close.apply { setText(R.string.hs_beacon_close) })
     }
 
-    fun renderConversationSentSuccessfully(useConversationDetails: Boolean, onClose: () -> Unit, onViewConversations: () -> Unit) {
-        viewConversations.setVisible(useConversationDetails)
+    fun renderConversationSentSuccessfully(conversationsEnabled: Boolean, onClose: () -> Unit, onViewConversations: () -> Unit) {
+        viewConversations.setVisible(conversationsEnabled)
         viewConversations.setOnClickListener { onViewConversations() }
         close.setOnClickListener { onClose() }
     }

@@ -35,6 +35,7 @@ import com.melvinia.beacon.internal.presentation.ui.home.HomeActivity
 import com.melvinia.beacon.internal.presentation.ui.home.HomeTransitions
 import com.melvinia.beacon.ui.R
 import kotlinx.android.synthetic.main.hs_beacon_activity_send_message.*
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent
 import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.qualifier.named
@@ -130,8 +131,7 @@ internal class SendMessageActivity : BeaconBaseActivity() {
     }
 
     private fun submitMessage() {
-        val formValues = messageForm.formFieldValues()
-        presenter.dispatch(MessageAction.SendMessage(formValues))
+        presenter.dispatch(MessageAction.SendMessage(messageForm.formFieldValues()))
     }
 
     private fun showMissingFields(missingFields: MissingFields) {
@@ -144,7 +144,6 @@ internal class SendMessageActivity : BeaconBaseActivity() {
     }
 
     private fun renderError(errorState: ViewState.Error, onRetry: (() -> Unit)?) {
-        messageForm.show()
         beaconSentContainer.hide()
         beaconLoading.hide()
         messageForm.hide()
@@ -252,8 +251,8 @@ internal class SendMessageActivity : BeaconBaseActivity() {
         agentsHeader.visibility = View.INVISIBLE
     }
 
-    private fun setExpandedToolbarContent(useConversationDetails: Boolean) {
-        if (useConversationDetails) {
+    private fun setExpandedToolbarContent(expanded: Boolean) {
+        if (expanded) {
             toolbarExpandedContent.makeVisible()
             toolbarExpandedTitle.makeVisible()
             appBarLayout.expandAppBar()
@@ -264,14 +263,14 @@ internal class SendMessageActivity : BeaconBaseActivity() {
         }
     }
 
-    private fun setToolbarExpanded(useConversationDetails: Boolean) {
+    private fun showMessageSent(conversationsEnabled: Boolean) {
         // Collapses, then pins the bar at toolbar height so the sent view cannot be scrolled back
         // into the expanded header.
         appBarLayout.collapseAppBar()
         resetToolbarHeight()
         messageSentView.show()
         messageSentView.renderConversationSentSuccessfully(
-            useConversationDetails,
+            conversationsEnabled,
             { presenter.dispatch(MessageAction.CloseSentView) },
             {
                 ConversationsActivity.start(this)
@@ -346,7 +345,7 @@ internal class SendMessageActivity : BeaconBaseActivity() {
         when (state) {
             is ViewState.Loading -> showLoadingState()
             is MessageState.Form -> renderContent(state)
-            is MessageState.MessageSent -> setToolbarExpanded(state.conversationsEnabled)
+            is MessageState.MessageSent -> showMessageSent(state.conversationsEnabled)
             is MessageState.SendError -> renderError(state, onRetry = { submitMessage() })
             is MessageState.LoadError -> renderError(state, onRetry = { presenter.dispatch(MessageAction.Retry) })
             is MessageState.Notice -> showToastMessage(state.text)
@@ -368,8 +367,7 @@ internal class SendMessageActivity : BeaconBaseActivity() {
         // Only results with IMAGE_REQUEST_CODE and RESULT_OK are treated as a picked attachment; a
         // null data URI is ignored.
         if (requestCode == IMAGE_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
-            val imageUri = data.getDataUri()
-            imageUri?.let {
+            data.getDataUri()?.let {
                 presenter.dispatch(MessageAction.AttachmentSelected(it))
             }
         }
@@ -382,7 +380,7 @@ internal class SendMessageActivity : BeaconBaseActivity() {
         applyTexts()
         agentsHeader.setConfig(AgentsView.Config.AdaptiveMode.HEADER)
 
-        net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent.setEventListener(
+        KeyboardVisibilityEvent.setEventListener(
             this,
             object : KeyboardVisibilityEventListener {
                 override fun onVisibilityChanged(isOpen: Boolean) {
@@ -395,8 +393,7 @@ internal class SendMessageActivity : BeaconBaseActivity() {
             }
         )
 
-        val messageShadowHandler = ShadowScrollListener(messageScrollableContentShadow)
-        scrollView.setOnScrollChangeListener(messageShadowHandler)
+        scrollView.setOnScrollChangeListener(ShadowScrollListener(messageScrollableContentShadow))
     }
 
     abstract class AppBarStateListener : AppBarLayout.OnOffsetChangedListener {
@@ -410,7 +407,7 @@ internal class SendMessageActivity : BeaconBaseActivity() {
         override fun onOffsetChanged(appBarLayout: AppBarLayout, verticalOffset: Int) {
             // Example with totalScrollRange 300: offset 0 gives EXPANDED, -150 gives IDLE and -300
             // gives COLLAPSED.
-            val tmpState = when {
+            val newState = when {
                 verticalOffset == 0 -> State.EXPANDED
                 abs(verticalOffset) >= appBarLayout.totalScrollRange -> State.COLLAPSED
                 else -> State.IDLE
@@ -418,9 +415,9 @@ internal class SendMessageActivity : BeaconBaseActivity() {
 
             // Fires only on a change of state. Since currentState starts as IDLE, an initial
             // mid-range offset produces no callback.
-            if (currentState != tmpState) onStateChanged(appBarLayout, tmpState)
+            if (currentState != newState) onStateChanged(appBarLayout, newState)
 
-            currentState = tmpState
+            currentState = newState
         }
     }
 }

@@ -4,6 +4,7 @@ import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.core.common.agents.model.AgentsStateFactory
 import com.melvinia.beacon.core.domain.source.message.MessageRepository
 import com.melvinia.beacon.core.domain.source.message.MessageSender
+import com.melvinia.beacon.internal.core.model.CustomFieldValue
 import com.melvinia.beacon.internal.domain.model.AttachmentUploadException
 import com.melvinia.beacon.internal.presentation.common.ReplyDraftStore
 import com.melvinia.beacon.internal.presentation.mvi.legacy.BaseBeaconViewStateReducer
@@ -51,9 +52,7 @@ internal class SendMessageReducer(
                 val prefill = datastore.contactFormDraft ?: datastore.preFilledForm ?: PreFilledForm()
                 val values = FormFieldValues(
                     prefill.name, prefill.email, "", prefill.subject, prefill.message,
-                    prefill.customFieldValues.mapValues { (id, value) ->
-                        com.melvinia.beacon.internal.core.model.CustomFieldValue(id, value)
-                    }
+                    prefill.customFieldValues.mapValues { (id, value) -> CustomFieldValue(id, value) }
                 )
                 show(MessageState.Form(config, agents, !datastore.userHasEmail(), values), post = true)
                 if (datastore.contactFormDraft != null) sendViewEvent(MessageEvent.FormHint)
