@@ -1,6 +1,7 @@
 package com.melvinia.beacon.internal.domain.model
 
 import com.melvinia.beacon.internal.presentation.ui.conversation.ConversationItem
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -23,4 +24,4 @@ internal data class ConversationThreadsApi(val subject: String, val page: Int, v
     }
 }
 
-internal fun org.json.JSONArray.objects() = (0 until length()).map { getJSONObject(it) }
+internal fun JSONArray.objects() = (0 until length()).map { getJSONObject(it) }

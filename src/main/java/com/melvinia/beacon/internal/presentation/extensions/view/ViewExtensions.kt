@@ -37,8 +37,8 @@ fun ImageView.setTintedIcon(icon: Int, color: Int) {
 /** onChange gets the text after each change. */
 fun TextView.addTextWatcher(onChange: (String) -> Unit) = addTextChangedListener(object : TextWatcher {
     override fun afterTextChanged(s: Editable?) = onChange(s.toString())
-    override fun beforeTextChanged(s: CharSequence?, a: Int, b: Int, c: Int) = Unit
-    override fun onTextChanged(s: CharSequence?, a: Int, b: Int, c: Int) = Unit
+    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
+    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
 })
 
 fun View.fadeIn(startDelay: Long = 0, duration: Long) {

@@ -21,10 +21,8 @@ val customViewModule: Module.() -> Unit = {
         val stringResolver: StringResolver = get()
 
         ChatHeaderReducer(stringResolver).let { reducer ->
-            val chatHeaderId: String = "CV_CHAT_HEADER"
-
             // The presenter id matches the qualifier name.
-            MviPresenter(chatHeaderId, reducer)
+            MviPresenter(qualifierChatHeaderCV.value, reducer)
         }
     }
 }

@@ -273,6 +273,4 @@ internal class AnswersView @JvmOverloads constructor(
       }
     }
   }
-
-  private companion object
 }

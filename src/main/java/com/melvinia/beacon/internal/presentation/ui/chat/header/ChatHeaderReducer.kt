@@ -58,7 +58,7 @@ class ChatHeaderReducer(
         val agentsState = AgentsStateFactory.create(agents)
         // True when the rebuilt agent list is non-empty. It reaches the view as
         // AgentsLeftEvent.hasAgents.
-        val hasLeft = agentsState.agents.isNotEmpty()
+        val hasAgents = agentsState.agents.isNotEmpty()
         setState(
             state.copy(
                 mode = ChatHeaderMode.AGENT_LEFT,
@@ -68,7 +68,7 @@ class ChatHeaderReducer(
                 assignedAgent = null
             )
         )
-        emitEvent(ChatHeaderEvent.AgentsLeftEvent(hasLeft))
+        emitEvent(ChatHeaderEvent.AgentsLeftEvent(hasAgents))
     }
 
     private fun handleAgentsUpdated(agents: List<BeaconAgent>, state: ChatHeaderViewState) {
