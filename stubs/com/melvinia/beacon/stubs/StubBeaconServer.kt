@@ -1,5 +1,6 @@
 package com.melvinia.beacon.stubs
 
+import com.melvinia.beacon.data.local.store.repository.AndroidContextHolder.Companion.SERVER_URL_SETTING
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import org.json.JSONArray
@@ -180,9 +181,6 @@ class StubBeaconServer private constructor() : AutoCloseable {
     }
 
     companion object {
-        /** The system property the library's client reads its server URL from. */
-        const val SERVER_URL_SETTING = "com.melvinia.beacon.serverUrl"
-
         const val PAGE_SIZE = 5
 
         fun start(): StubBeaconServer = StubBeaconServer().apply {
